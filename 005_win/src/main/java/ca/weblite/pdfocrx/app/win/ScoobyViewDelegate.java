@@ -1,0 +1,115 @@
+package ca.weblite.pdfocrx.app.win;
+
+import ca.weblite.util.ScoobyView;
+
+import java.awt.Desktop;
+import java.awt.image.BufferedImage;
+import java.awt.image.RenderedImage;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+import org.icepdf.core.exceptions.PDFException;
+import org.icepdf.core.exceptions.PDFSecurityException;
+import org.icepdf.core.pobjects.Document;
+import org.icepdf.core.pobjects.PDimension;
+
+/**
+ * Renders one PDF page with ICEpdf and writes it as an image file. The output is PNG only when the
+ * file name ends in ".png" (case-sensitive); any other name gets TIFF.
+ */
+public class ScoobyViewDelegate extends ScoobyView {
+
+    @Override
+    public void exportPageToTiff(File pdf, File tiffFile, int page, int resolution) throws IOException {
+        
+        
+        String filePath = pdf.getAbsolutePath();
+        String outPath = tiffFile.getAbsolutePath();
+        int pageNum = page;
+        float targetDPI = (float)resolution;
+        
+        Document document = new Document();
+        try{
+           document.setFile(filePath);
+        }
+        catch (PDFException ex){
+           System.out.println("Error parsing PDF document " + ex);
+        }
+        catch (PDFSecurityException ex){
+           System.out.println("Error encryption not supported " + ex);
+        }
+        catch (FileNotFoundException ex){
+           System.out.println("Error file not found " + ex);
+        }
+        catch (IOException ex){
+           System.out.println("Error handling PDF document " + ex);
+        }
+        
+        // Cap on the rendered size in pixels, 4500 on each side.
+        float maxWidth = 4500f;
+        float maxHeight = maxWidth;
+     
+        float dpi = 72; //Not sure where I can get this
+        float scale = 1.0f;
+        float rotation = 0f;
+        
+        PDimension size = document.getPageDimension(pageNum, rotation, scale );
+        float origHeight = size.getHeight();
+               
+        // Scaling happens only when the target is more than 0.1 DPI above 72; otherwise the page
+        // renders at scale 1.
+        if  (  dpi < targetDPI - 0.1 )
+        {
+            //re calculate with new scale
+            scale = ( targetDPI / dpi ) * 1.0f; 
+            size = document.getPageDimension(pageNum, rotation, scale);    
+                        
+            // Both clamps keep the aspect ratio. A 612x792 pt page at 600 DPI is 5100x6600, so the
+            // height clamp gives about 3477x4500.
+            if ( size.getHeight() > maxHeight )
+                size.set( (maxHeight / size.getHeight()) * size.getWidth(), maxHeight );    
+
+            if ( size.getWidth() > maxWidth )
+                size.set( maxWidth, (maxWidth / size.getWidth()) * size.getHeight());       
+           
+            // The effective scale is derived from the clamped height, e.g. 4500 / 792 ≈ 5.68.
+            scale = size.getHeight() / origHeight; //scale increased/decreased so get the actual                
+        }         
+        // paint the buffer with the pdf page image, using the awt
+        // renderer (rendering hint 1, page boundary 2).
+        BufferedImage image =(BufferedImage) document.getPageImage(
+                pageNum,
+                1,
+                2,
+                rotation, scale);
+
+        RenderedImage rendImage = image;
+           
+        try
+        {
+           File file = new File(outPath);
+           String type = "tiff";
+           if (file.getName().endsWith(".png")){
+               type = "png";
+           }
+           ImageIO.write(rendImage, type, file);
+           System.out.println("Tif written to " + file);
+           Desktop.getDesktop().open(file);
+           // On success the process ends here, so the flush and dispose below run only after a
+           // failed write.
+           System.exit(0);
+        } catch (IOException e)
+        {
+           e.printStackTrace(System.err);
+        }
+        // now we have completed using the image
+        // we should flush it.
+        image.flush();
+        document.dispose();
+    
+    }
+    
+}
