@@ -1,5 +1,8 @@
-package ca.weblite.ocr;
+package ca.weblite.ocr.impl.pdfclown;
 
+import ca.weblite.ocr.HOCRDocument;
+import ca.weblite.ocr.Overlay;
+import ca.weblite.ocr.TesseractWrapper;
 import ca.weblite.util.FileUtil;
 import ca.weblite.util.PDFUtil;
 import ca.weblite.util.ScoobyView;
@@ -43,7 +46,7 @@ import org.xml.sax.SAXException;
  * text overlaid on top of the images). It uses Tesseract OCR in the background to OCR the images
  * and then overlays the recognized text over the images.  The text overlay was written using PDFBox directly.
  */
-public class SearchablePDF {
+public class PDFClownSearchablePDF {
     
     /**
      * Called twice per page: before OCR with the count of pages already done, and after with the
@@ -128,7 +131,7 @@ public class SearchablePDF {
      * A source that is not a PDF is first converted to a temporary PDF. Encrypted documents are
      * rejected with IOException.
      */
-    public SearchablePDF(File src, String lang, int rasterizeDpi) throws IOException {
+    public PDFClownSearchablePDF(File src, String lang, int rasterizeDpi) throws IOException {
         file = src;
         this.rasterizeDpi = rasterizeDpi;
         pdf = PDDocument.load(getPdfFile());
@@ -188,14 +191,14 @@ public class SearchablePDF {
             try {
                 outputPdf.save(path.getPath());
             } catch (Exception ex) {
-                Logger.getLogger(SearchablePDF.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(PDFClownSearchablePDF.class.getName()).log(Level.SEVERE, null, ex);
                 throw new RuntimeException(ex.getMessage());
             }
         } else {
             try {
                 pdf.save(path.getPath());
             } catch (Exception ex) {
-                Logger.getLogger(SearchablePDF.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(PDFClownSearchablePDF.class.getName()).log(Level.SEVERE, null, ex);
                 throw new RuntimeException(ex.getMessage());
             } 
         }
@@ -638,7 +641,7 @@ public class SearchablePDF {
         
         TesseractWrapper.test = true;
         String file = "/Users/jdoe/Projects/ocr-app/test/problem_pdfs/Test for OCR X.pdf";
-        SearchablePDF sp = new SearchablePDF(new File(file), "eng", 150);
+        PDFClownSearchablePDF sp = new PDFClownSearchablePDF(new File(file), "eng", 150);
         
         sp.save(new File(file+".searchable.pdf"));
     }
