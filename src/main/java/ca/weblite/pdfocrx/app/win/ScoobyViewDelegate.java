@@ -57,7 +57,7 @@ public class ScoobyViewDelegate extends ScoobyView {
         float rotation = 0f;
         
         PDimension size = document.getPageDimension(pageNum, rotation, scale );
-        float origHeight = size.getHeight();
+        float origHeight = (float)size.getHeight();
                
         // Scaling happens only when the target is more than 0.1 DPI above 72; otherwise the page
         // renders at scale 1.
@@ -70,21 +70,26 @@ public class ScoobyViewDelegate extends ScoobyView {
             // Both clamps keep the aspect ratio. A 612x792 pt page at 600 DPI is 5100x6600, so the
             // height clamp gives about 3477x4500.
             if ( size.getHeight() > maxHeight )
-                size.set( (maxHeight / size.getHeight()) * size.getWidth(), maxHeight );    
+                size.set( (float)((maxHeight / size.getHeight()) * size.getWidth()), maxHeight );    
 
             if ( size.getWidth() > maxWidth )
-                size.set( maxWidth, (maxWidth / size.getWidth()) * size.getHeight());       
+                size.set( maxWidth, (float)((maxWidth / size.getWidth()) * size.getHeight()));       
            
             // The effective scale is derived from the clamped height, e.g. 4500 / 792 ≈ 5.68.
-            scale = size.getHeight() / origHeight; //scale increased/decreased so get the actual                
+            scale = (float)(size.getHeight() / origHeight); //scale increased/decreased so get the actual                
         }         
         // paint the buffer with the pdf page image, using the awt
         // renderer (rendering hint 1, page boundary 2).
-        BufferedImage image =(BufferedImage) document.getPageImage(
+        BufferedImage image;
+        try {
+            image =(BufferedImage) document.getPageImage(
                 pageNum,
                 1,
                 2,
                 rotation, scale);
+        } catch (InterruptedException ex) {
+            throw new IOException(ex.getMessage());
+        }
 
         RenderedImage rendImage = image;
            
