@@ -491,9 +491,10 @@ public class SearchablePDF {
                     
                     overlay.setInputPDF(outputDoc);
                     
-                    // Only page i is overlaid in this pass.
+                    // Only page i is overlaid in this pass. Overlay pages are keyed one-based,
+                    // while i is zero-based.
                     Map<Integer,PDDocument> m = new HashMap<Integer, PDDocument>();
-                    m.put(i, pageDoc);
+                    m.put(i+1, pageDoc);
                     overlay.overlayPages(m);
                     
                     
@@ -545,7 +546,7 @@ public class SearchablePDF {
     public static void main(String[] args) throws IOException, Exception {
         
         TesseractWrapper.test = true;
-        
+        TesseractWrapper.setFactory(new TesseractWrapperCLI.Factory());
         
         String file = "tests/pdf_reference_1-7-pp1-300.pdf";
         SearchablePDF sp = new SearchablePDF(new File(file), "eng", 150);

@@ -2,6 +2,8 @@ package ca.weblite.pdfocrx.controllers.swing;
 
 import ca.weblite.jna.Environment;
 import ca.weblite.ocr.OCRJob;
+import ca.weblite.ocr.TesseractWrapper;
+import ca.weblite.ocr.TesseractWrapperCLI;
 import ca.weblite.ocr.ui.swing.OCRApplicationFrame;
 import ca.weblite.ocr.ui.swing.OCRJobQueueBrowser;
 import ca.weblite.pdfocrx.app.AppSettings;
@@ -425,6 +427,7 @@ public class ApplicationFrameController implements Runnable
 		Environment.POSIX env = new Environment.POSIX();
 		// A non-zero third argument replaces any inherited TESSDATA_PREFIX.
 		env.setenv("TESSDATA_PREFIX", dataDir.getParent(), 1);
+		TesseractWrapper.setFactory(new TesseractWrapperCLI.Factory());
 
 		java.awt.EventQueue.invokeLater(new ApplicationFrameController(new Application()));
 	}
