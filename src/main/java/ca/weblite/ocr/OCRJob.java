@@ -175,14 +175,14 @@ public class OCRJob extends Observable {
         
         /**
          * Pages are zero-based. The job's start page is used only when the job holds exactly one
-         * file, and negatives clamp to 0. A start at or past the last index falls back to 0: with
-         * 5 pages and a start of 4, 4 >= 4 gives 0.
+         * file, and negatives clamp to 0. A start past the last index falls back to 0: with 5
+         * pages, a start of 4 stays 4 and a start of 5 gives 0.
          */
         public int startPage(){
             int startPage = 0;
             if ( job().inputFiles().size() == 1 ){
                 startPage = Math.max(0, job().startPage());
-                if ( startPage >= numPages()-1 ){
+                if ( startPage > numPages()-1 ){
                     startPage = 0;
                 }
             } else {

@@ -287,6 +287,7 @@ public class Application {
         prefs.put("searchablePDFSuffix", this.ocrSettings.searchablePDFSuffix());
         prefs.put("textSuffix", this.ocrSettings.textSuffix());
         prefs.putBoolean("repairOutput", this.ocrSettings.isRepairOutput());
+        prefs.putFloat("outputImageQuality", this.ocrSettings.getOutputImageQuality());
         prefs.putBoolean("hardWrap", this.ocrSettings.isHardWrap());
         prefs.put("inputQuality", this.ocrSettings.inputQuality().name());
         prefs.putBoolean("autoDetectOrientation", this.ocrSettings.autoDetectOrientation());

@@ -72,15 +72,17 @@ public abstract class WinMain implements Runnable {
         
         
         // Once shutdown starts, halt(0) stops the JVM at once with status 0, whatever exit code
-        // was requested.
-        Runtime.getRuntime().addShutdownHook(new Thread(new Runnable(){
+        // was requested, so it is left out of the CLI, whose exit code tells of errors.
+        if ( !isCLI ){
+            Runtime.getRuntime().addShutdownHook(new Thread(new Runnable(){
 
-            @Override
-            public void run() {
-                Runtime.getRuntime().halt(0);
-            }
+                @Override
+                public void run() {
+                    Runtime.getRuntime().halt(0);
+                }
             
-        }));
+            }));
+        }
         
         
         WinPlatformUtil platform = new WinPlatformUtil();
