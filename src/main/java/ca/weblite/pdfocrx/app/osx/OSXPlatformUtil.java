@@ -54,7 +54,7 @@ public class OSXPlatformUtil extends PlatformUtil {
     public File[] openFilesDialog(Object parent, String title, File currentDirectory, List<String> allowedTypes) {
         
         // A one-element array lets the anonymous task hand its result back. Element 0 stays null
-        // when the dialog is cancelled.
+        // when the dialog is cancelled, and null is then returned.
         File[] out = new File[1];
         
         
@@ -92,7 +92,7 @@ public class OSXPlatformUtil extends PlatformUtil {
             throw new RuntimeException(ex);
         }
         
-        return out;
+        return out[0] == null ? null : out;
         
     }
 
