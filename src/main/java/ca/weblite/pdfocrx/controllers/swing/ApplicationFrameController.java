@@ -275,12 +275,14 @@ public class ApplicationFrameController implements Runnable
 
 		for (File f : files)
 		{
-			// Directories are expanded one level deep only with BATCH_CONVERT; otherwise they are
-			// skipped.
+			// Directories are expanded one level deep (their files, not their sub-folders) only
+			// with BATCH_CONVERT; otherwise they are skipped.
 			if ( f.isDirectory() ){
 				if (app.isFeatureEnabled(Application.Feature.BATCH_CONVERT)) {
 					for ( File subFile : f.listFiles() ){
-						job.add(subFile);
+						if ( subFile.isFile() ){
+							job.add(subFile);
+						}
 					}
 				}
 			} else {
