@@ -200,7 +200,7 @@ public class LanguageRepository {
             throws IOException
     {
         
-        if ( languagePack.url() == null ) {
+        if ( languagePack.url() == null || languagePack.url().isEmpty() ) {
             throw new IOException("The URL for this language pack is not set.");
         }
         System.out.println("Opening connection to "+languagePack.url());
