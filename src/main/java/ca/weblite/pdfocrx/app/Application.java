@@ -12,6 +12,7 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
 /**
@@ -292,8 +293,19 @@ public class Application {
         prefs.put("inputQuality", this.ocrSettings.inputQuality().name());
         prefs.putBoolean("autoDetectOrientation", this.ocrSettings.autoDetectOrientation());
         prefs.putBoolean("saveInSameDir", this.ocrSettings.saveInSameDir());
-        
-        
+        flush(prefs);
+    }
+    
+    /**
+     * Writes the preferences out now: the Windows start's exit hook halts the VM before the
+     * preferences' own exit hook could.
+     */
+    private static void flush(Preferences prefs){
+        try {
+            prefs.flush();
+        } catch (BackingStoreException ex){
+            ex.printStackTrace(System.err);
+        }
     }
     
     
@@ -330,7 +342,7 @@ public class Application {
             
         prefs.put("promptMode", this.appSettings.promptMode().name());    
         prefs.putBoolean("autoOpen", this.appSettings.autoOpen());
-        
+        flush(prefs);
     }
     
     /**

@@ -752,17 +752,19 @@ public class OCRJobForm extends javax.swing.JPanel {
 
     /**
      * End spinner handler. The 1-based value becomes a 0-based end that is never below the job's
-     * start. Example: the start index is 3 and the user enters 8, so the job range becomes 3..7.
-     * If the user enters 2 instead, end is raised to 3.
+     * start nor past the first input file's last page. Example: the start index is 3 and the user
+     * enters 8, so the job range becomes 3..7. If the user enters 2 instead, end is raised to 3
+     * and the spinner shows 4.
      */
     private void endPageFldStateChanged(javax.swing.event.ChangeEvent evt) {
          if ( inUpdate ) return;
         int val = (Integer)endPageFld.getValue();
         int end = val - 1;
         if ( end < job.startPage() ) end = job.startPage();
+        if ( !job.getInputFiles().isEmpty() && end >= job.getInputFiles().get(0).numPages() ) end = job.getInputFiles().get(0).numPages()-1;
         job.pageRange(job.startPage(), end);
         System.out.println("Page end of job is now "+job.endPage());
-        endPageFld.setValue(val);
+        endPageFld.setValue(end+1);
     }
 
     private void saveBtnActionPerformed(java.awt.event.ActionEvent evt) {
@@ -785,7 +787,7 @@ public class OCRJobForm extends javax.swing.JPanel {
         if ( inUpdate ) return;
         PageRangeType selectedPageRangeType = (PageRangeType)pagesCbx.getSelectedItem();
         int val = (Integer)startPageFld.getValue();
-        if ( val < 0 ) val=0;
+        if ( val < 1 ) val=1;
         if ( job.getInputFiles() != null && !job.getInputFiles().isEmpty() && val > job.getInputFiles().get(0).numPages()){
              val = job.getInputFiles().get(0).numPages();
         }

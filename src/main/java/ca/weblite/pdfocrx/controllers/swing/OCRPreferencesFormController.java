@@ -47,9 +47,10 @@ public class OCRPreferencesFormController implements Runnable {
             OCRJob job = new OCRJob();
             app.getJobDefaults().loadDefaults(job);
             // The preferences dialog becomes the owner, which takes the JDialog branch in
-            // OCRJobFormController.run(). The job starts from the saved defaults. afterSave copies
-            // only the output mode and the language into this form's settings; they reach app only
-            // on Save.
+            // OCRJobFormController.run(). The job starts from the saved defaults, and the job
+            // form's Save stores them as the defaults at once. afterSave copies the output mode,
+            // the language and the input quality into this form's settings too, and shows them, so
+            // that this form's Save does not put the old ones back.
             OCRJobFormController ctrl = new OCRJobFormController(app, job, dialog){
 
                 @Override
@@ -57,6 +58,8 @@ public class OCRPreferencesFormController implements Runnable {
                     super.afterSave(job);
                     getOCRSettings().outputMode(job.ocrSettings().outputMode());
                     getOCRSettings().language(job.ocrSettings().language());
+                    getOCRSettings().inputQuality(job.ocrSettings().inputQuality());
+                    update(false);
                 }
                 
             };
