@@ -2,26 +2,16 @@ package ca.weblite.pdfocrx.app.osx;
 
 import ca.weblite.ocr.OCRJob;
 import ca.weblite.ocr.OCRSettings;
+import ca.weblite.ocr.TestFiles;
 import ca.weblite.ocr.TesseractWrapper;
 import ca.weblite.ocr.TesseractWrapperCLI;
 import ca.weblite.util.FileUtil;
 import ca.weblite.util.PlatformUtil;
 import ca.weblite.util.ScoobyView;
 
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.Graphics2D;
 import java.awt.Image;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
-import org.apache.pdfbox.text.PDFTextStripper;
 
 import static org.junit.Assert.*;
 import org.junit.Test;
@@ -62,32 +52,6 @@ public class OSXConversionTest {
         PlatformUtil.instance(new OSXPlatformUtil());
     }
 
-    /**
-     * A PDF whose pages are images of the words, at 150 DPI.
-     */
-    private static File scannedPDF(File dir) throws Exception {
-        File pdf = new File(dir, "scan.pdf");
-        try (PDDocument doc = new PDDocument()){
-            for ( String words : PAGES ){
-                BufferedImage im = new BufferedImage(1275, 1650, BufferedImage.TYPE_INT_RGB);
-                Graphics2D g = im.createGraphics();
-                g.setColor(Color.WHITE);
-                g.fillRect(0, 0, im.getWidth(), im.getHeight());
-                g.setColor(Color.BLACK);
-                g.setFont(new Font(Font.SERIF, Font.PLAIN, 80));
-                g.drawString(words, 150, 400);
-                g.dispose();
-                PDPage page = new PDPage(PDRectangle.LETTER);
-                doc.addPage(page);
-                try (PDPageContentStream cs = new PDPageContentStream(doc, page)){
-                    cs.drawImage(LosslessFactory.createFromImage(doc, im), 0, 0, PDRectangle.LETTER.getWidth(), PDRectangle.LETTER.getHeight());
-                }
-            }
-            doc.save(pdf);
-        }
-        return pdf;
-    }
-
     private static OCRJob.Item convert(File pdf, OCRSettings.OutputMode mode) throws Exception {
         OCRJob job = new OCRJob();
         job.ocrSettings().outputMode(mode);
@@ -107,7 +71,7 @@ public class OSXConversionTest {
         File dir = Files.createTempDirectory("osx-conversion").toFile();
         try {
             wireAsOSXMain();
-            File pdf = scannedPDF(dir);
+            File pdf = TestFiles.pdf(dir, "scan.pdf", PAGES);
 
             String text = new String(Files.readAllBytes(convert(pdf, OCRSettings.OutputMode.TEXT).outputFile().toPath()), "UTF-8");
             for ( String words : PAGES ){
@@ -115,15 +79,8 @@ public class OSXConversionTest {
             }
 
             File searchable = convert(pdf, OCRSettings.OutputMode.SEARCHABLE_PDF).outputFile();
-            try (PDDocument doc = PDDocument.load(searchable)){
-                assertEquals(PAGES.length, doc.getNumberOfPages());
-                PDFTextStripper stripper = new PDFTextStripper();
-                for ( int i=0; i<PAGES.length; i++ ){
-                    stripper.setStartPage(i+1);
-                    stripper.setEndPage(i+1);
-                    String pageText = stripper.getText(doc);
-                    assertTrue("page "+(i+1)+": "+pageText, pageText.contains(PAGES[i]));
-                }
+            for ( int i=0; i<PAGES.length; i++ ){
+                assertTrue("page "+(i+1), TestFiles.pageText(searchable, i+1).contains(PAGES[i]));
             }
         } finally {
             ScoobyView.setDelegate(delegate);
