@@ -313,7 +313,15 @@ public class ApplicationFrameController implements Runnable
 		if (app.getAppSettings().promptMode() == AppSettings.PromptMode.PROMPT)
 		{
 			OCRJobFormController jobForm = new OCRJobFormController(app, job, applicationFrame);
-			EventQueue.invokeLater(jobForm);
+			// On the event thread the modal form runs at once, so the job is queued (or not) when
+			// this returns, as the start with file arguments expects before it shuts the queue.
+			if (EventQueue.isDispatchThread())
+			{
+				jobForm.run();
+			} else
+			{
+				EventQueue.invokeLater(jobForm);
+			}
 		} else
 		{
 			// Skipping the job form needs NOPROMPT enabled or allowed.

@@ -258,12 +258,12 @@ public class ApplicationFrameControllerTest {
         };
 
         cb.setContents(transferable(DataFlavor.javaFileListFlavor, files), null);
-        edt(paste);
+        EventQueue.invokeLater(paste);
         assertEquals(new HashSet<>(files), inputs(jobForm()));
         cancelJobForm();
 
         cb.setContents(transferable(DataFlavor.imageFlavor, picture("Pasted")), null);
-        edt(paste);
+        EventQueue.invokeLater(paste);
         List<OCRJob.Item> items = jobForm().getInputFiles();
         assertEquals(1, items.size());
         BufferedImage pasted = ImageIO.read(items.get(0).inputFile());

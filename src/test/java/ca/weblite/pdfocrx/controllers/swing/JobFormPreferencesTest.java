@@ -142,7 +142,7 @@ public class JobFormPreferencesTest {
     @Test
     public void convertQueuesTheChoicesAndTheNextJobStartsFromThem() throws Exception {
         ApplicationFrameController frame = edt(() -> new ApplicationFrameController(app));
-        edt(() -> { frame.createJobForFiles(new File[]{ pdf }); return null; });
+        EventQueue.invokeLater(() -> frame.createJobForFiles(new File[]{ pdf }));
         Window w = window(JOB);
         click(w, "Searchable PDF");
         choose(w, "fra");
@@ -167,7 +167,7 @@ public class JobFormPreferencesTest {
         assertEquals(chosen, items.get(0).job().outputFolder());
         assertEquals("5 pages (pp.2-4)", items.get(0).pagesDescription());
 
-        edt(() -> { frame.createJobForFiles(new File[]{ pdf }); return null; });
+        EventQueue.invokeLater(() -> frame.createJobForFiles(new File[]{ pdf }));
         w = window(JOB);
         assertTrue(button(w, "Searchable PDF").isSelected());
         assertEquals("fra", String.valueOf(combo(w, "fra").getSelectedItem()));
