@@ -191,7 +191,8 @@ public class ApplicationFrameControllerTest {
         ApplicationFrameController ctrl = start(app);
         File[] files = { image("a.png", "Hello window"), pdf("b.pdf", "Quiet river stones") };
         File out = tmp.newFolder("out");
-        EventQueue.invokeLater(() -> ctrl.createJobForFiles(files));
+        // As the start with file arguments does: the queue is shut once the files are handed on.
+        EventQueue.invokeLater(() -> { ctrl.createJobForFiles(files); ctrl.shutdown(); });
         OCRJob job = jobForm();
         assertEquals(new HashSet<>(Arrays.asList(files)), inputs(job));
         edt(() -> {
@@ -199,7 +200,8 @@ public class ApplicationFrameControllerTest {
             job.ocrSettings().outputMode(OCRSettings.OutputMode.TEXT).language("eng").saveInSameDir(false);
         });
         click(dialog("OCR Conversion Settings"), "Convert");
-        await("conversions", () -> app.getJobQueue().items().size() == 2
+        assertTrue(ctrl.awaitTermination(2, TimeUnit.MINUTES));
+        assertTrue(app.getJobQueue().items().size() == 2
                 && app.getJobQueue().items().stream().allMatch(i -> i.status() == OCRJob.Status.COMPLETE));
         assertTrue(Files.readString(new File(out, "a.txt").toPath()).contains("Hello window"));
         assertTrue(Files.readString(new File(out, "b.txt").toPath()).contains("Quiet river stones"));
