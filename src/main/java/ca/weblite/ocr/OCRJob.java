@@ -81,8 +81,9 @@ public class OCRJob extends Observable {
         }
         
         public Item submit(ExecutorService service){
-            future = service.submit(this);
+            // Set first: the worker may start at once, and its status must not be overwritten.
             status(Status.SUBMITTED);
+            future = service.submit(this);
             return this;
         }
         

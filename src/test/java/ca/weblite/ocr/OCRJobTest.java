@@ -1,6 +1,9 @@
 package ca.weblite.ocr;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.AbstractExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -74,5 +77,25 @@ public class OCRJobTest {
         assertEquals(0, item.startPage());
         assertEquals(4, item.endPage());
         assertEquals(1, job.getInputFiles().get(1).numPages());
+    }
+
+    /**
+     * Runs each task at once, on the caller's thread, as an idle worker may before submit returns.
+     */
+    private static class AtOnce extends AbstractExecutorService {
+        public void execute(Runnable task){ task.run(); }
+        public void shutdown(){}
+        public List<Runnable> shutdownNow(){ return null; }
+        public boolean isShutdown(){ return false; }
+        public boolean isTerminated(){ return false; }
+        public boolean awaitTermination(long timeout, TimeUnit unit){ return true; }
+    }
+
+    @Test
+    public void anItemRunAtOnceKeepsItsOwnResult() throws Exception {
+        OCRJob job = new OCRJob();
+        job.add(new File(tmp.getRoot(), "missing.pdf"));
+        OCRJob.Item item = job.getInputFiles().get(0).submit(new AtOnce());
+        assertEquals(OCRJob.Status.FAILED, item.status());
     }
 }

@@ -47,6 +47,9 @@ public class SearchablePDFTest {
         assertEquals(2, done[0]);
         assertTrue(TestFiles.pageText(out, 1).contains("Mountain orchard apples"));
         assertTrue(TestFiles.pageText(out, 2).contains("Velvet telescope gazing"));
+        // Only the page's own image: Tesseract's copy of it is not drawn over it.
+        assertEquals(1, TestFiles.imagesDrawn(out, 1));
+        assertEquals(1, TestFiles.imagesDrawn(out, 2));
     }
 
     @Test

@@ -6,9 +6,15 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.contentstream.PDFStreamEngine;
+import org.apache.pdfbox.contentstream.operator.DrawObject;
+import org.apache.pdfbox.contentstream.operator.Operator;
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -69,6 +75,30 @@ public class TestFiles {
             stripper.setStartPage(page);
             stripper.setEndPage(page);
             return stripper.getText(doc);
+        }
+    }
+
+    /**
+     * How many images one page (one-based) draws, with those of the forms it draws.
+     */
+    public static int imagesDrawn(File pdf, int page) throws IOException {
+        try (PDDocument doc = PDDocument.load(pdf)){
+            int[] drawn = new int[1];
+            PDFStreamEngine engine = new PDFStreamEngine(){
+                {
+                    addOperator(new DrawObject());
+                }
+
+                @Override
+                protected void processOperator(Operator op, List<COSBase> args) throws IOException {
+                    if ( "Do".equals(op.getName()) && getResources().isImageXObject((COSName)args.get(0)) ){
+                        drawn[0]++;
+                    }
+                    super.processOperator(op, args);
+                }
+            };
+            engine.processPage(doc.getPage(page-1));
+            return drawn[0];
         }
     }
 }

@@ -227,7 +227,7 @@ public class PDFClownSearchablePDF {
                 stripImages(((PDFormXObject)xObj).getResources(), doc);
             }
             if ( !(xObj instanceof PDImageXObject) )  continue;
-            rList.getCOSObject().removeItem(k);
+            rList.getCOSObject().getCOSDictionary(COSName.XOBJECT).removeItem(k);
             
             
         }
