@@ -35,10 +35,6 @@ public class LanguageManager extends Observable {
     private final Map<String,LanguagePack> languagePacks = new LinkedHashMap<String,LanguagePack>();
     private final List<LanguagePack> installed = new ArrayList<LanguagePack>();
 
-    public String tessDataPath(){
-        return tessDataPath;
-    }
-
     public LanguageManager tessDataPath(String path){
         this.tessDataPath = path;
         return this;

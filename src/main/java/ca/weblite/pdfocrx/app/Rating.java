@@ -23,40 +23,20 @@ public class Rating {
     private File sourceFile;
     private File outputFile;
 
-    public int getRating(){
-        return rating;
-    }
-
     public void setRating(int rating){
         this.rating = rating;
-    }
-
-    public String getComments(){
-        return comments;
     }
 
     public void setComments(String comments){
         this.comments = comments;
     }
 
-    public String getOs(){
-        return os;
-    }
-
     public void setOs(String os){
         this.os = os;
     }
 
-    public String getVersion(){
-        return version;
-    }
-
     public void setVersion(String version){
         this.version = version;
-    }
-
-    public String getSettings(){
-        return settings;
     }
 
     public void setSettings(String settings){
@@ -66,10 +46,6 @@ public class Rating {
     /**
      * The address to reply to, as entered by the user.
      */
-    public String getEmail(){
-        return email;
-    }
-
     public void setEmail(String email){
         this.email = email;
     }
@@ -85,16 +61,8 @@ public class Rating {
         this.sendFiles = sendFiles;
     }
 
-    public File getSourceFile(){
-        return sourceFile;
-    }
-
     public void setSourceFile(File sourceFile){
         this.sourceFile = sourceFile;
-    }
-
-    public File getOutputFile(){
-        return outputFile;
     }
 
     public void setOutputFile(File outputFile){

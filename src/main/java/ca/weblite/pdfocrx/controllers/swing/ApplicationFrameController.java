@@ -313,15 +313,10 @@ public class ApplicationFrameController implements Runnable
 		if (app.getAppSettings().promptMode() == AppSettings.PromptMode.PROMPT)
 		{
 			OCRJobFormController jobForm = new OCRJobFormController(app, job, applicationFrame);
-			// On the event thread the modal form runs at once, so the job is queued (or not) when
-			// this returns, as the start with file arguments expects before it shuts the queue.
-			if (EventQueue.isDispatchThread())
-			{
-				jobForm.run();
-			} else
-			{
-				EventQueue.invokeLater(jobForm);
-			}
+			// Every caller is on the event thread, so the modal form runs at once and the job is
+			// queued (or not) when this returns, as the start with file arguments expects before
+			// it shuts the queue.
+			jobForm.run();
 		} else
 		{
 			// Skipping the job form needs NOPROMPT enabled or allowed.

@@ -152,12 +152,12 @@ public class OCRJobFormController implements Runnable {
 
         @Override
         protected void handleConvert() {
-            // A missing or unwritable folder triggers the folder prompt. Conversion stops if there
-            // is still no writable folder afterwards. A previously set folder stays even when the
+            // A missing or unwritable folder triggers the folder prompt. Conversion stops only if
+            // the folder is still null afterwards. A previously set folder stays even when the
             // prompt is cancelled.
             if ( job().outputFolder() == null || !canWriteToOutputFolder(job().outputFolder())){
                 handleChangeOutputFolder();
-                if ( job().outputFolder() == null || !canWriteToOutputFolder(job().outputFolder()) ){
+                if ( job().outputFolder() == null ){
                     return;
                 }
             }

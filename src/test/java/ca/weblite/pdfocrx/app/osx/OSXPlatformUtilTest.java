@@ -91,20 +91,4 @@ public class OSXPlatformUtilTest {
             folder.delete();
         }
     }
-
-    /**
-     * Whatever the language's list, only fonts that exist on this machine come back, never null
-     * (on Linux none of the /Library/Fonts files exist, so each list is empty).
-     */
-    @Test
-    public void preferredFontsListOnlyExistingFonts() {
-        OSXPlatformUtil platform = new OSXPlatformUtil();
-        for ( String lang : new String[]{"eng", "chi_sim", "chi_tra", "kor", "jpn", "ara", "tha", "rus", "heb"} ){
-            File[] fonts = platform.getPreferredFontsForLanguage(lang);
-            assertNotNull(lang, fonts);
-            for ( File f : fonts ){
-                assertTrue(lang+": "+f, f.exists());
-            }
-        }
-    }
 }

@@ -44,21 +44,31 @@ public class WinMainCLITest {
         b = TestFiles.pdf(docs, "b.pdf", "Mountain orchard apples", "Velvet telescope gazing");
     }
 
-    static class Run {
-        int exit;
-        String out;
+    /** What a start printed, and its exit code. */
+    public static class Run {
+        public int exit;
+        public String out;
     }
 
     static Run cli(String... args) throws Exception {
+        return start(runDir, WinMainCLI.class, args);
+    }
+
+    /**
+     * Runs a start as a process from its folder, with the stand-ins' native libraries, and the
+     * folder as its home and preferences.
+     */
+    public static Run start(File dir, Class<?> main, String... args) throws Exception {
         List<String> cmd = new ArrayList<String>(Arrays.asList(
                 System.getProperty("java.home") + "/bin/java",
                 "-cp", System.getProperty("java.class.path"),
                 "-Djna.library.path=" + System.getProperty("jna.library.path"),
-                "-Djava.util.prefs.userRoot=" + new File(runDir, "prefs"),
-                "-Duser.home=" + runDir,
-                WinMainCLI.class.getName()));
+                "-Djava.library.path=" + System.getProperty("java.library.path"),
+                "-Djava.util.prefs.userRoot=" + new File(dir, "prefs"),
+                "-Duser.home=" + dir,
+                main.getName()));
         cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).directory(runDir).redirectErrorStream(true).start();
+        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
         Run r = new Run();
         r.out = new String(p.getInputStream().readAllBytes());
         assertTrue(p.waitFor(5, TimeUnit.MINUTES));

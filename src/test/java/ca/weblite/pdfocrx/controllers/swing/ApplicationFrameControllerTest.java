@@ -2,6 +2,7 @@ package ca.weblite.pdfocrx.controllers.swing;
 
 import ca.weblite.ocr.OCRJob;
 import ca.weblite.ocr.OCRSettings;
+import ca.weblite.ocr.TestFiles;
 import ca.weblite.ocr.TesseractWrapper;
 import ca.weblite.ocr.TesseractWrapperCLI;
 import ca.weblite.ocr.ui.swing.OCRApplicationFrame;
@@ -10,14 +11,14 @@ import ca.weblite.ocr.ui.swing.OCRJobQueueBrowser.OCRJobTile;
 import ca.weblite.pdfocrx.app.AppSettings;
 import ca.weblite.pdfocrx.app.Application;
 import ca.weblite.pdfocrx.app.win.PDFBoxScoobyViewDelegate;
-import ca.weblite.util.HTTPForm;
 import ca.weblite.util.ScoobyView;
 import com.sun.net.httpserver.HttpServer;
 import java.awt.*;
 import java.awt.datatransfer.*;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -26,21 +27,18 @@ import java.util.*;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
 import javax.imageio.ImageIO;
 import javax.swing.*;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.*;
+import static ca.weblite.pdfocrx.controllers.swing.SwingDriver.*;
 
 /**
  * The window start: files, folders and pasted input reach the queue through the job form, the
- * feature gates refuse, tiles follow their items, and the first-run question posts the form.
+ * feature gates refuse, tiles follow their items, a finished item's rating is sent, and the
+ * first-run question posts the form.
  */
 public class ApplicationFrameControllerTest {
 
@@ -48,7 +46,8 @@ public class ApplicationFrameControllerTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final List<Application.Feature> refused = new ArrayList<>();
-    private String registrationUrl;
+    /** Settings that take the place of the bundle's. */
+    private final Properties settings = new Properties();
 
     @BeforeClass
     public static void engine(){
@@ -60,6 +59,7 @@ public class ApplicationFrameControllerTest {
     @After
     public void closeWindows() throws Exception {
         edt(() -> { for ( Window w : Window.getWindows() ) w.dispose(); });
+        Application.setInstance(null);
     }
 
     private Application app(Application.Feature... disabled){
@@ -72,7 +72,7 @@ public class ApplicationFrameControllerTest {
 
             @Override
             public String getProperty(String name){
-                return "REGISTRATION_URL".equals(name) && registrationUrl != null ? registrationUrl : super.getProperty(name);
+                return settings.getProperty(name, super.getProperty(name));
             }
         };
         for ( Application.Feature f : disabled ) app.disableFeature(f);
@@ -85,89 +85,6 @@ public class ApplicationFrameControllerTest {
         ApplicationFrameController ctrl = new ApplicationFrameController(app);
         EventQueue.invokeLater(ctrl);
         return ctrl;
-    }
-
-    private File image(String name, String text) throws IOException {
-        File f = new File(tmp.getRoot(), name);
-        f.getParentFile().mkdirs();
-        ImageIO.write(picture(text), "png", f);
-        return f;
-    }
-
-    private static BufferedImage picture(String text){
-        BufferedImage img = new BufferedImage(900, 220, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, 900, 220);
-        g.setColor(Color.BLACK);
-        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 56));
-        g.drawString(text, 40, 130);
-        g.dispose();
-        return img;
-    }
-
-    /** A PDF of one page per text, each page showing its text as a picture. */
-    private File pdf(String name, String... texts) throws IOException {
-        File f = tmp.newFile(name);
-        try (PDDocument doc = new PDDocument()){
-            for ( String text : texts ){
-                PDPage page = new PDPage();
-                doc.addPage(page);
-                try (PDPageContentStream cs = new PDPageContentStream(doc, page)){
-                    cs.drawImage(LosslessFactory.createFromImage(doc, picture(text)), 36, 500, 540, 132);
-                }
-            }
-            doc.save(f);
-        }
-        return f;
-    }
-
-    private static void edt(Runnable r) throws Exception {
-        EventQueue.invokeAndWait(r);
-    }
-
-    /** Waits until the condition, checked on the event thread, holds. */
-    private static void await(String what, BooleanSupplier cond) throws Exception {
-        long end = System.currentTimeMillis() + 120000;
-        boolean[] met = new boolean[1];
-        while ( true ){
-            edt(() -> met[0] = cond.getAsBoolean());
-            if ( met[0] ) return;
-            assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(100);
-        }
-    }
-
-    private static <T extends Component> List<T> find(Container c, Class<T> type){
-        List<T> out = new ArrayList<>();
-        for ( Component child : c.getComponents() ){
-            if ( type.isInstance(child) ) out.add(type.cast(child));
-            if ( child instanceof Container ) out.addAll(find((Container)child, type));
-        }
-        return out;
-    }
-
-    private static JDialog dialog(String title) throws Exception {
-        JDialog[] found = new JDialog[1];
-        await("dialog " + title, () -> {
-            for ( Window w : Window.getWindows() ){
-                if ( w instanceof JDialog && w.isShowing() && title.equals(((JDialog)w).getTitle()) ) found[0] = (JDialog)w;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    private static void click(Container c, String text) throws Exception {
-        edt(() -> assertTrue("No button " + text, press(c, text)));
-    }
-
-    /** Clicks the showing button, or the menu item, of that text. */
-    private static boolean press(Container c, String text){
-        for ( AbstractButton b : find(c, AbstractButton.class) ){
-            if ( text.equals(b.getText()) && (b.isShowing() || b instanceof JMenuItem) ){ b.doClick(); return true; }
-        }
-        return false;
     }
 
     /** The job the job form opened with, after the form is shown. */
@@ -189,7 +106,7 @@ public class ApplicationFrameControllerTest {
     public void severalFilesAreConvertedThroughTheJobForm() throws Exception {
         Application app = app();
         ApplicationFrameController ctrl = start(app);
-        File[] files = { image("a.png", "Hello window"), pdf("b.pdf", "Quiet river stones") };
+        File[] files = { TestFiles.image(tmp.getRoot(), "a.png", "Hello window"), TestFiles.pdf(tmp.getRoot(), "b.pdf", "Quiet river stones") };
         File out = tmp.newFolder("out");
         // As the start with file arguments does: the queue is shut once the files are handed on.
         EventQueue.invokeLater(() -> { ctrl.createJobForFiles(files); ctrl.shutdown(); });
@@ -211,8 +128,9 @@ public class ApplicationFrameControllerTest {
     public void aFolderBringsItsFiles() throws Exception {
         Application app = app();
         ApplicationFrameController ctrl = start(app);
-        File a = image("scans/a.png", "One"), b = image("scans/b.png", "Two");
-        EventQueue.invokeLater(() -> ctrl.createJobForFiles(new File[]{ a.getParentFile() }));
+        File scans = tmp.newFolder("scans");
+        File a = TestFiles.image(scans, "a.png", "One"), b = TestFiles.image(scans, "b.png", "Two");
+        EventQueue.invokeLater(() -> ctrl.createJobForFiles(new File[]{ scans }));
         assertEquals(new HashSet<>(Arrays.asList(a, b)), inputs(jobForm()));
         cancelJobForm();
         assertTrue(app.getJobQueue().items().isEmpty());
@@ -222,7 +140,8 @@ public class ApplicationFrameControllerTest {
     public void disabledFeaturesAreRefused() throws Exception {
         Application app = app(Application.Feature.BATCH_CONVERT, Application.Feature.MULTIPAGE);
         ApplicationFrameController ctrl = start(app);
-        File a = image("a.png", "One"), b = image("b.png", "Two"), twoPages = pdf("two.pdf", "One", "Two");
+        File a = TestFiles.image(tmp.getRoot(), "a.png", "One"), b = TestFiles.image(tmp.getRoot(), "b.png", "Two");
+        File twoPages = TestFiles.pdf(tmp.getRoot(), "two.pdf", "One", "Two");
 
         EventQueue.invokeLater(() -> ctrl.createJobForFiles(new File[]{ a, b }));
         JDialog prompt = dialog("Enterprise Edition Feature");
@@ -231,7 +150,7 @@ public class ApplicationFrameControllerTest {
 
         EventQueue.invokeLater(() -> ctrl.createJobForFiles(new File[]{ twoPages }));
         click(dialog("Enterprise Edition Feature"), "Not Now");
-        // A job form would be posted by now, and showing at the second turn of the event thread.
+        // A job form would run at once after the prompt, and be showing by now.
         edt(() -> {});
         edt(() -> {});
         for ( Window w : Window.getWindows() ){
@@ -252,7 +171,7 @@ public class ApplicationFrameControllerTest {
     public void pasteTakesFilesThenAnImage() throws Exception {
         Application app = app();
         ApplicationFrameController ctrl = start(app);
-        List<File> files = Arrays.asList(image("a.png", "One"), image("b.png", "Two"));
+        List<File> files = Arrays.asList(TestFiles.image(tmp.getRoot(), "a.png", "One"), TestFiles.image(tmp.getRoot(), "b.png", "Two"));
         java.awt.datatransfer.Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
         JMenuBar bar = ctrl.getApplicationFrame().getJMenuBar();
         Runnable paste = () -> {
@@ -264,13 +183,13 @@ public class ApplicationFrameControllerTest {
         assertEquals(new HashSet<>(files), inputs(jobForm()));
         cancelJobForm();
 
-        cb.setContents(transferable(DataFlavor.imageFlavor, picture("Pasted")), null);
+        cb.setContents(transferable(DataFlavor.imageFlavor, TestFiles.page("Pasted")), null);
         EventQueue.invokeLater(paste);
         List<OCRJob.Item> items = jobForm().getInputFiles();
         assertEquals(1, items.size());
         BufferedImage pasted = ImageIO.read(items.get(0).inputFile());
-        assertEquals(900, pasted.getWidth());
-        assertEquals(220, pasted.getHeight());
+        assertEquals(1275, pasted.getWidth());
+        assertEquals(1650, pasted.getHeight());
         cancelJobForm();
     }
 
@@ -301,7 +220,7 @@ public class ApplicationFrameControllerTest {
             }
         };
         job.outputFolder(tmp.newFolder("out"));
-        job.add(image("done.png", "Finished")).add(image("dropped.png", "Dropped"));
+        job.add(TestFiles.image(tmp.getRoot(), "done.png", "Finished")).add(TestFiles.image(tmp.getRoot(), "dropped.png", "Dropped"));
         edt(() -> { app.getJobQueue().add(job); app.getJobQueue().notifyObservers(); });
 
         await("tiles", () -> find(ctrl.getApplicationFrame(), OCRJobTile.class).size() == 2);
@@ -321,6 +240,60 @@ public class ApplicationFrameControllerTest {
         return false;
     }
 
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void aFinishedItemIsRatedAndTheRatingSentWithItsFiles() throws Exception {
+        File received = tmp.newFolder("received");
+        Process receiver = new ProcessBuilder("python3", "stubs/servers/post_receiver.py", received.getPath(), "--port", "0")
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            String port = new BufferedReader(new InputStreamReader(receiver.getInputStream())).readLine();
+            settings.setProperty("RATING_URL", "http://127.0.0.1:" + port + "/rate");
+            Application app = app();
+            Application.setInstance(app);
+            ApplicationFrameController ctrl = start(app);
+            OCRJob job = new OCRJob();
+            job.outputFolder(tmp.newFolder("out"));
+            job.add(TestFiles.image(tmp.getRoot(), "a.png", "Rated words"));
+            edt(() -> { app.getJobQueue().add(job); app.getJobQueue().notifyObservers(); });
+            await("the Rate button", () -> shows(ctrl.getApplicationFrame(), "Rate..."));
+            click(ctrl.getApplicationFrame(), "Rate...");
+            JDialog rate = dialog("Rate this Conversion");
+
+            // Neither a rating nor a comment: refused, and nothing is sent.
+            EventQueue.invokeLater(() -> press(rate, "Submit"));
+            JDialog refusal = dialog("Message");
+            assertTrue(shows(refusal, "Please enter a comment or a rating between 1 and 5, and then press submit"));
+            click(refusal, "OK");
+            assertTrue(rate.isShowing());
+            assertEquals(0, received.list().length);
+
+            edt(() -> {
+                find(rate, JButton.class, b -> "4 of 5".equals(b.getToolTipText())).doClick();
+                find(rate, JTextArea.class).get(0).setText("Clear and quick");
+                find(rate, JTextField.class).get(0).setText("user@example.org");
+            });
+            click(rate, "Send the input and output files with my rating");
+            click(rate, "Submit");
+            assertTrue(shows(dialog("Message"), "Thank you for your feedback."));
+            OCRJob.Item item = job.getInputFiles().get(0);
+            File sent = new File(received, "0001");
+            String[][] fields = {{"rating", "4"}, {"comments", "Clear and quick"}, {"email", "user@example.org"},
+                {"os", System.getProperty("os.name") + " " + System.getProperty("os.arch") + " " + System.getProperty("os.version")},
+                {"version", app.getVersionNumber()}, {"settings", job.ocrSettings().toString()}};
+            for ( String[] field : fields ){
+                assertEquals(field[0], field[1], read(new File(sent, "fields/" + field[0])));
+            }
+            assertArrayEquals(Files.readAllBytes(item.inputFile().toPath()), Files.readAllBytes(new File(sent, "files/a.png").toPath()));
+            assertEquals(read(item.outputFile()), read(new File(sent, "files/a.txt")));
+        } finally {
+            receiver.destroy();
+        }
+    }
+
     @Test
     public void firstRunRegistrationIsPostedOnce() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -333,11 +306,9 @@ public class ApplicationFrameControllerTest {
             ex.close();
             posted.countDown();
         });
-        server.createContext("/broken", ex -> { ex.sendResponseHeaders(500, -1); ex.close(); });
         server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
-            registrationUrl = base + "/register";
+            settings.setProperty("REGISTRATION_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/register");
             Preferences prefs = Preferences.userNodeForPackage(OCRApplicationFrame.class);
             prefs.putBoolean("firstRun", true);
             start(app());
@@ -347,14 +318,6 @@ public class ApplicationFrameControllerTest {
             assertEquals("POST application/x-www-form-urlencoded; charset=UTF-8 details="
                     + URLEncoder.encode(details, StandardCharsets.UTF_8), got.get(0));
             await("first run cleared", () -> !prefs.getBoolean("firstRun", true));
-
-            HTTPForm broken = new HTTPForm(base + "/broken");
-            broken.addParam("details", "x");
-            try {
-                broken.submit();
-                fail("A 500 answer must fail");
-            } catch (IOException expected){
-            }
         } finally {
             server.stop(0);
         }

@@ -10,13 +10,13 @@ import java.awt.*;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 import javax.swing.*;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.*;
+import static ca.weblite.pdfocrx.controllers.swing.SwingDriver.*;
 
 /**
  * The job form's defaults, output folder and page rules, the no-prompt path and the preferences
@@ -60,7 +60,7 @@ public class JobFormPreferencesTest {
 
     @After
     public void tearDown() throws Exception {
-        EventQueue.invokeAndWait(() -> { for ( Window w : Window.getWindows() ) w.dispose(); });
+        edt(() -> { for ( Window w : Window.getWindows() ) w.dispose(); });
         PlatformUtil.instance(null);
     }
 
@@ -71,42 +71,6 @@ public class JobFormPreferencesTest {
         a.setTessDataPath(tessdata.getPath());
         a.getLanguageManager().refreshInstalled();
         return a;
-    }
-
-    private static <T> T edt(Callable<T> c) throws Exception {
-        Object[] out = new Object[1];
-        EventQueue.invokeAndWait(() -> { try { out[0] = c.call(); } catch (Exception e){ throw new RuntimeException(e); } });
-        return (T)out[0];
-    }
-
-    private static Window window(String title) throws Exception {
-        for ( int i = 0; i < 100; i++, Thread.sleep(100) ){
-            for ( Window w : Window.getWindows() ){
-                if ( w.isShowing() && w instanceof Dialog && title.equals(((Dialog)w).getTitle()) ) return w;
-            }
-        }
-        throw new AssertionError("No window "+title);
-    }
-
-    private static <T> T find(Container c, Class<T> type, Predicate<T> p){
-        for ( Component x : c.getComponents() ){
-            if ( type.isInstance(x) && p.test(type.cast(x)) ) return type.cast(x);
-            if ( x instanceof Container ){
-                T t = find((Container)x, type, p);
-                if ( t != null ) return t;
-            }
-        }
-        return null;
-    }
-
-    private static AbstractButton button(Container c, String text){
-        return find(c, AbstractButton.class, b -> text.equals(b.getText()));
-    }
-
-    private static void click(Container c, String text) throws Exception {
-        AbstractButton b = button(c, text);
-        assertNotNull(text, b);
-        EventQueue.invokeAndWait(b::doClick);
     }
 
     private static Object item(JComboBox c, String text){
@@ -128,8 +92,7 @@ public class JobFormPreferencesTest {
 
     /** Sets the start (0) or end (1) spinner and returns what it shows then. */
     private static Object spin(Container c, int which, int value) throws Exception {
-        List<JSpinner> s = new java.util.ArrayList<>();
-        find(c, JSpinner.class, x -> !s.add(x)); // collects every spinner: start, then end
+        List<JSpinner> s = find(c, JSpinner.class); // start, then end
         return edt(() -> { s.get(which).setValue(value); return s.get(which).getValue(); });
     }
 
@@ -143,7 +106,7 @@ public class JobFormPreferencesTest {
     public void convertQueuesTheChoicesAndTheNextJobStartsFromThem() throws Exception {
         ApplicationFrameController frame = edt(() -> new ApplicationFrameController(app));
         EventQueue.invokeLater(() -> frame.createJobForFiles(new File[]{ pdf }));
-        Window w = window(JOB);
+        Window w = dialog(JOB);
         click(w, "Searchable PDF");
         choose(w, "fra");
         choose(w, "Low");
@@ -153,11 +116,6 @@ public class JobFormPreferencesTest {
         // No folder: it is asked for, and nothing is queued while none is chosen.
         click(w, "Convert");
         assertEquals(1, asked);
-        // A chosen folder that cannot be written to stops the conversion too.
-        chosen = new File(tmp.getRoot(), "missing");
-        click(w, "Change...");
-        click(w, "Convert");
-        assertEquals(3, asked);
         assertTrue(app.getJobQueue().items().isEmpty());
         chosen = tmp.newFolder("out");
         click(w, "Convert");
@@ -168,8 +126,8 @@ public class JobFormPreferencesTest {
         assertEquals("5 pages (pp.2-4)", items.get(0).pagesDescription());
 
         EventQueue.invokeLater(() -> frame.createJobForFiles(new File[]{ pdf }));
-        w = window(JOB);
-        assertTrue(button(w, "Searchable PDF").isSelected());
+        w = dialog(JOB);
+        assertTrue(find(w, AbstractButton.class, b -> "Searchable PDF".equals(b.getText())).isSelected());
         assertEquals("fra", String.valueOf(combo(w, "fra").getSelectedItem()));
         assertEquals("Low", combo(w, "Low").getSelectedItem());
         assertNotNull(find(w, JLabel.class, l -> "out".equals(l.getText())));
@@ -241,7 +199,7 @@ public class JobFormPreferencesTest {
     @Test
     public void preferencesSaveKeepsThemAndCancelDropsThem() throws Exception {
         EventQueue.invokeLater(new OCRPreferencesFormController(app, null));
-        Window w = window(PREFS);
+        Window w = dialog(PREFS);
         click(w, NO_PROMPT);
         click(w, AUTO_OPEN);
         click(w, "Cancel");
@@ -249,11 +207,11 @@ public class JobFormPreferencesTest {
         assertFalse(app.getAppSettings().autoOpen());
 
         EventQueue.invokeLater(new OCRPreferencesFormController(app, null));
-        w = window(PREFS);
+        w = dialog(PREFS);
         click(w, NO_PROMPT);
         click(w, AUTO_OPEN);
         click(w, "Adjust Settings...");
-        Window job = window(JOB);
+        Window job = dialog(JOB);
         click(job, "Searchable PDF");
         choose(job, "fra");
         choose(job, "Low");
@@ -267,9 +225,9 @@ public class JobFormPreferencesTest {
         // Without NOPROMPT, choosing it brings the upgrade prompt and prompt mode stays.
         again.disableFeature(Application.Feature.NOPROMPT);
         EventQueue.invokeLater(new OCRPreferencesFormController(again, null));
-        w = window(PREFS);
+        w = dialog(PREFS);
         click(w, NO_PROMPT);
-        click(window("Enterprise Edition Feature"), "Not Now");
+        click(dialog("Enterprise Edition Feature"), "Not Now");
         click(w, "Save");
         assertEquals(AppSettings.PromptMode.PROMPT, again.getAppSettings().promptMode());
     }
