@@ -396,12 +396,14 @@ public class OCRJob extends Observable {
                         }
                     }
                    
-                    runOCR(repairedInputFile, start, end);
-                    
-                    // Only a repaired copy is deleted. The path comparison keeps the original
-                    // input from being removed.
-                    if ( repairedInputFile.exists() && !repairedInputFile.getAbsolutePath().equals(inputFile.getAbsolutePath()) ){
-                        repairedInputFile.delete();
+                    try {
+                        runOCR(repairedInputFile, start, end);
+                    } finally {
+                        // Only a repaired copy is deleted, whether or not OCR succeeded. The path
+                        // comparison keeps the original input from being removed.
+                        if ( repairedInputFile.exists() && !repairedInputFile.getAbsolutePath().equals(inputFile.getAbsolutePath()) ){
+                            repairedInputFile.delete();
+                        }
                     }
                     
                     
@@ -422,6 +424,7 @@ public class OCRJob extends Observable {
                             if ( repaired.exists() ){
                                 outputFile.renameTo(outputFileBackup);
                                 FileUtil.copyFile(repaired, outputFile);
+                                repaired.delete();
                                 
                                 if ( outputFile.exists() ){
                                     outputFileBackup.delete();
@@ -445,7 +448,8 @@ public class OCRJob extends Observable {
                 } else {
                     ScoobyView sv = new ScoobyView();
                     File outputFile = outputFile();
-                    outputFile.createNewFile();
+                    // Emptied first, so an overwritten target keeps only this run's text.
+                    new FileWriter(outputFile).close();
                     
                     // Text mode appends each page to one output file. The file is reopened in
                     // append mode for every page so that earlier pages are kept.

@@ -219,14 +219,19 @@ public abstract class TesseractWrapper {
         // hOCR is forced only for this call; the caller's previous setting is restored afterwards.
         setOutputHOCR(true);
         
-        String text = getText();
+        String text;
+        try {
+            text = getText();
+        } finally {
+            setOutputHOCR(isHOCR);
+        }
         StringBuffer resultString = new StringBuffer();
         try {
 
-            // Escapes < and > inside each xocr_word span so the word text cannot break the markup
+            // Escapes < and > inside each ocrx_word span so the word text cannot break the markup
             // when parsed. Only single-quoted class attributes match, and quoteReplacement keeps $
             // and \ in the text literal.
-            Pattern regex = Pattern.compile("(<span [^>]*class='xocr_word'[^>]*>)(.*?)(</span>)");
+            Pattern regex = Pattern.compile("(<span [^>]*class='ocrx_word'[^>]*>)(.*?)(</span>)");
             Matcher regexMatcher = regex.matcher(text);
             while (regexMatcher.find()) {
                 regexMatcher.appendReplacement(resultString,  Matcher.quoteReplacement(regexMatcher.group(1)+regexMatcher.group(2).replace("<", "&lt;").replace(">","&gt;")+regexMatcher.group(3)));
@@ -238,7 +243,6 @@ public abstract class TesseractWrapper {
             resultString = new StringBuffer(text);
         }
         HOCRDocument d = new HOCRDocument(resultString.toString());
-        setOutputHOCR(isHOCR);
         return d;
     }
     

@@ -42,6 +42,7 @@ public class TesseractWrapperCLI extends TesseractWrapper {
         @Override
         public TesseractWrapper newTesseractWrapper(Image inputImage, String lang){
             TesseractWrapperCLI out = new TesseractWrapperCLI(inputImage, lang);
+            out.configOptions.putAll(getDefaultConfigOptions());
             return (TesseractWrapper)out;
             
         }
@@ -49,6 +50,7 @@ public class TesseractWrapperCLI extends TesseractWrapper {
         @Override
         public TesseractWrapper newTesseractWrapper(String inputImagePath, String lang){
             TesseractWrapperCLI out = new TesseractWrapperCLI(inputImagePath, lang);
+            out.configOptions.putAll(getDefaultConfigOptions());
             return (TesseractWrapper)out;
         }
         
@@ -102,12 +104,12 @@ public class TesseractWrapperCLI extends TesseractWrapper {
      * @return 
      */
     public String getTesseractCMD(){
-        // Resolved lazily from the TESSERACT_PATH property, or "tesseract" if that is unset. The
-        // exists check resolves a relative name against the working directory, not PATH.
+        // Resolved lazily from the TESSERACT_PATH property, or "tesseract" if that is unset. A bare
+        // name is left to the system's search path; a path must exist.
         if ( tesseractCMD == null ){
             tesseractCMD = System.getProperty("TESSERACT_PATH","tesseract");
             File f = new File(tesseractCMD);
-            if ( !f.exists() ){
+            if ( f.getParent() != null && !f.exists() ){
                 throw new RuntimeException("Tesseract cannot be found.  Path specified was "+tesseractCMD);
             }
         }
@@ -304,6 +306,7 @@ public class TesseractWrapperCLI extends TesseractWrapper {
     
     private static File createConfigFile(Map<String,String> options) throws IOException {
         File f = File.createTempFile("tesseract-config", ".conf");
+        f.deleteOnExit();
         writeConfigFile(f, options);
         return f;
         
@@ -364,7 +367,7 @@ public class TesseractWrapperCLI extends TesseractWrapper {
         this.outputFilePath = outFile.getPath();
         
         File inFile = null;
-        // Image input is written to a TIFF once, and inputImagePath then points at it.
+        // Image input is written to a TIFF, and inputImagePath points at it until it is deleted.
         if ( inputImagePath == null ){
             inFile = File.createTempFile("tesseract-in", ".tif");
             inFile.deleteOnExit();
@@ -390,7 +393,7 @@ public class TesseractWrapperCLI extends TesseractWrapper {
         
         String[] env = this.getTesseractENV();
         System.out.println("Environment: "+ Arrays.toString(env));
-        System.out.println("About to call tesseract "+getCommand() );
+        System.out.println("About to call tesseract "+Arrays.toString(getCommand()) );
         for ( int i=0; i<getCommand().length; i++){
             System.out.println("[i]"+getCommand()[i]);
         }
@@ -480,9 +483,12 @@ public class TesseractWrapperCLI extends TesseractWrapper {
             
             String out = text.toString().trim();
             
+            scanner.close();
             outFile.delete();
             if ( inFile != null ){
                 inFile.delete();
+                // The TIFF is gone, so a later run writes the image out again.
+                inputImagePath = null;
             }
             
             // Filter out ligatures

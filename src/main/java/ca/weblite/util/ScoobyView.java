@@ -165,6 +165,9 @@ public class ScoobyView {
             // Deleted whether or not the wait completes.
             tiffFile.delete();
         }
+        if ( p.exitValue() != 0 ){
+            throw new IOException("sips failed to convert page "+page+" to png.  Non-zero exit code");
+        }
     }
     
     /**

@@ -1,6 +1,7 @@
 package ca.weblite.ocr;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -12,7 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.*;
 
 /**
- * OCRJob's rules for output names and page ranges.
+ * OCRJob's rules for output names, page ranges and the text it writes.
  */
 public class OCRJobTest {
 
@@ -89,6 +90,20 @@ public class OCRJobTest {
         public boolean isShutdown(){ return false; }
         public boolean isTerminated(){ return false; }
         public boolean awaitTermination(long timeout, TimeUnit unit){ return true; }
+    }
+
+    @Test
+    public void anOverwrittenTextOutputHoldsOnlyTheNewText() throws Exception {
+        TesseractWrapper.setFactory(new TesseractWrapperCLI.Factory());
+        File png = TestFiles.image(tmp.getRoot(), "scan.png", "Harbour lighthouse keeper");
+        File txt = new File(tmp.getRoot(), "scan.txt");
+        Files.writeString(txt.toPath(), "Earlier words");
+        OCRJob job = new OCRJob();
+        job.ocrSettings().overwriteTarget(true).saveInSameDir(true);
+        job.add(png);
+        OCRJob.Item item = job.getInputFiles().get(0).submit(new AtOnce());
+        assertEquals(OCRJob.Status.COMPLETE, item.status());
+        assertEquals("Harbour lighthouse keeper", Files.readString(txt.toPath()).trim());
     }
 
     @Test

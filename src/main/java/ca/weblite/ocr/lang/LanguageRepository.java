@@ -116,7 +116,7 @@ public class LanguageRepository {
         List<LanguagePack> out = new ArrayList<LanguagePack>();
         for ( LanguagePack p : languagePacks() ){
             if (
-                    p.label().toLowerCase().contains(filter)
+                    p.label().toLowerCase().contains(filter.toLowerCase())
                     || p.code().contains(filter)
                     ){
                 out.add(p);
@@ -240,11 +240,11 @@ public class LanguageRepository {
                     temp.delete();
                 } catch ( Exception e){
                 }
-                try {
-                    is.close();
-                } catch ( Exception e){
+            }
+            try {
+                is.close();
+            } catch ( Exception e){
 
-                }
             }
         }
          

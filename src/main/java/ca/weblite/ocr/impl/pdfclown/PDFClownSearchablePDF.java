@@ -137,6 +137,7 @@ public class PDFClownSearchablePDF {
         pdf = PDDocument.load(getPdfFile());
         
         if ( pdf.isEncrypted()){
+            pdf.close();
             throw new IOException("Cannot modify this PDF because it is encrypted.");
         }
         
@@ -497,7 +498,7 @@ public class PDFClownSearchablePDF {
             if ( rotated ){
                 if ( rotation == 270 ){
                     // Rotate 90 degrees right
-                    contentStream.concatenate2CTM(0, -1, 1, 0, 5.9*pageSize.getHeight(), 5.55*pageSize.getHeight());
+                    contentStream.concatenate2CTM(0, -1, 1, 0, 0, pageSize.getHeight());
                 } else {
                     // Rotate 90 degrees left
                     contentStream.concatenate2CTM(0, 1, -1, 0, pageSize.getWidth(), 0);

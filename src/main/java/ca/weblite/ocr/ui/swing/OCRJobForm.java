@@ -119,8 +119,7 @@ public class OCRJobForm extends javax.swing.JPanel {
         // changes to the caller's set do not affect the form.
         this.settings.addAll(settings);
         this.job = job;
-        // The job observer is registered on the job passed here. The job(OCRJob) setter does not
-        // move it.
+        // The job observer is registered on the job passed here. The job(OCRJob) setter moves it.
         this.job.addObserver(jobObserver);
         // The language manager must be set before initCustom(), because initCustom() calls
         // update(), and update() lists the installed languages through it.
@@ -149,24 +148,9 @@ public class OCRJobForm extends javax.swing.JPanel {
      * Initializes some custom UI elements.
      */
     private void initCustom(){
-        // The generated model holds String items. They are replaced with PageRangeType values here
-        // because both pagesCbx listeners cast the selection to PageRangeType.
-        pagesCbx.removeAllItems();
-        // With SINGLE_PAGE_ONLY, SINGLE is the only choice offered, so the page mode cannot be
-        // changed.
-        if ( !settings.contains(Setting.SINGLE_PAGE_ONLY) )
-        {
-            pagesCbx.addItem(PageRangeType.ALL);
-        }
-        pagesCbx.addItem(PageRangeType.SINGLE);
-        if ( !settings.contains(Setting.SINGLE_PAGE_ONLY) )
-        {
-            pagesCbx.addItem(PageRangeType.RANGE);
-        }
-        
         // This listener only toggles field visibility, and it runs even while inUpdate is set.
-        // Combo changes made during a refresh therefore still show the right fields, while
-        // pagesCbxActionPerformed skips writing them to the job.
+        // Combo changes made while filling or refreshing therefore still show the right fields,
+        // while pagesCbxActionPerformed skips writing them to the job.
         pagesCbx.addActionListener(new ActionListener(){
 
             public void actionPerformed(ActionEvent e) {
@@ -188,6 +172,24 @@ public class OCRJobForm extends javax.swing.JPanel {
         
         });
         
+        
+        // The generated model holds String items. They are replaced with PageRangeType values here
+        // because both pagesCbx listeners cast the selection to PageRangeType. Filling it selects
+        // the first item, which must not reset the job's range.
+        inUpdate = true;
+        pagesCbx.removeAllItems();
+        // With SINGLE_PAGE_ONLY, SINGLE is the only choice offered, so the page mode cannot be
+        // changed.
+        if ( !settings.contains(Setting.SINGLE_PAGE_ONLY) )
+        {
+            pagesCbx.addItem(PageRangeType.ALL);
+        }
+        pagesCbx.addItem(PageRangeType.SINGLE);
+        if ( !settings.contains(Setting.SINGLE_PAGE_ONLY) )
+        {
+            pagesCbx.addItem(PageRangeType.RANGE);
+        }
+        inUpdate = false;
         
         // Fills the form from the job once all components and listeners exist.
         update();
@@ -343,9 +345,11 @@ public class OCRJobForm extends javax.swing.JPanel {
      * @return Self to facilitate chaining
      */
     public OCRJobForm job(OCRJob job){
-        // Only swaps the reference. The job observer stays on the previous job, and the form is
-        // not refreshed until update() is called.
+        // The job observer moves to the new job. The form is not refreshed until update() is
+        // called.
+        this.job.deleteObserver(jobObserver);
         this.job = job;
+        job.addObserver(jobObserver);
         return this;
     }
     

@@ -266,7 +266,7 @@ public abstract class OSXMain implements Runnable   {
                 if (logFile.exists()) {
                     File oldLog = new File(logFile.getParentFile(), "pdfocrx.lastrun.log");
                     logFile.renameTo(oldLog);
-                    System.setProperty("LastLogFile", logFile.getAbsolutePath());
+                    System.setProperty("LastLogFile", oldLog.getAbsolutePath());
                     logFile = new File(System.getProperty("LibraryDirectory") + "/Logs", "pdfocrx.log");
                 }
                 try {
@@ -365,7 +365,7 @@ public abstract class OSXMain implements Runnable   {
                 System.out.println("Data dir: " + dataDir.getParent());
                 Environment.POSIX env = new Environment.POSIX();
                 
-                env.setenv("TESSDATA_PREFIX", (USE_TESSERACT_4 ? dataDir.getParent() : dataDir.getParent()), 1);
+                env.setenv("TESSDATA_PREFIX", (USE_TESSERACT_4 ? dataDir.getAbsolutePath() : dataDir.getParent()), 1);
                 app.setTessDataPath(dataDir.getAbsolutePath());
                 // For Tesseract 4.  We'll switch the binary to tesseract4/bin/tesseract
                 

@@ -341,7 +341,7 @@ public class OSXPlatformUtil extends PlatformUtil {
         
         // The ApplicationSupportDirectory property is used when it points to an existing path;
         // otherwise the per-user ~/Library/Application Support is used.
-        appSupport = new File(System.getProperty("ApplicationSupportDirectory"));
+        appSupport = new File(System.getProperty("ApplicationSupportDirectory", ""));
         
         
         String name = getApplicationName();

@@ -36,16 +36,16 @@ public class ScoobyViewDelegate extends ScoobyView {
            document.setFile(filePath);
         }
         catch (PDFException ex){
-           System.out.println("Error parsing PDF document " + ex);
+           throw new IOException("Error parsing PDF document " + ex, ex);
         }
         catch (PDFSecurityException ex){
-           System.out.println("Error encryption not supported " + ex);
+           throw new IOException("Error encryption not supported " + ex, ex);
         }
         catch (FileNotFoundException ex){
-           System.out.println("Error file not found " + ex);
+           throw new IOException("Error file not found " + ex, ex);
         }
         catch (IOException ex){
-           System.out.println("Error handling PDF document " + ex);
+           throw new IOException("Error handling PDF document " + ex, ex);
         }
         
         // Cap on the rendered size in pixels, 4500 on each side.
@@ -103,9 +103,6 @@ public class ScoobyViewDelegate extends ScoobyView {
            ImageIO.write(rendImage, type, file);
            System.out.println("Tif written to " + file);
            Desktop.getDesktop().open(file);
-           // On success the process ends here, so the flush and dispose below run only after a
-           // failed write.
-           System.exit(0);
         } catch (IOException e)
         {
            e.printStackTrace(System.err);

@@ -43,7 +43,7 @@ public abstract class WinMain implements Runnable {
         
         PrintStream ps = null;
         
-        // The log file sits in the user's home directory and is truncated on every run.
+        // The log file sits in the user's home directory and is truncated on every window run.
         File logFile = new File(System.getProperty("user.home"), "pdfocrx.log");
         try {
             logFile.createNewFile();
@@ -53,10 +53,10 @@ public abstract class WinMain implements Runnable {
 
         try
         {
-            ps = new PrintStream(new FileOutputStream(logFile));
             // Console output is redirected only for the GUI when not debugging, so CLI output
-            // still reaches the terminal.
+            // still reaches the terminal and the log is opened only then.
             if ( !isCLI && !debug ){
+                ps = new PrintStream(new FileOutputStream(logFile));
                 System.out.println("Setting output to log file " + logFile);
                 System.setErr(ps);
                 System.setOut(ps);

@@ -276,9 +276,9 @@ public class ApplicationFrameController implements Runnable
 		for (File f : files)
 		{
 			// Directories are expanded one level deep (their files, not their sub-folders) only
-			// with BATCH_CONVERT; otherwise they are skipped.
+			// with BATCH_CONVERT; otherwise they are skipped, as is one that cannot be listed.
 			if ( f.isDirectory() ){
-				if (app.isFeatureEnabled(Application.Feature.BATCH_CONVERT)) {
+				if (app.isFeatureEnabled(Application.Feature.BATCH_CONVERT) && f.listFiles() != null) {
 					for ( File subFile : f.listFiles() ){
 						if ( subFile.isFile() ){
 							job.add(subFile);
@@ -295,6 +295,12 @@ public class ApplicationFrameController implements Runnable
 					break;
 				}
 			}
+		}
+
+		// Nothing to convert, e.g. only an empty or skipped folder.
+		if (job.getInputFiles().isEmpty())
+		{
+			return;
 		}
 
 		// Only the first input's page count decides whether MULTIPAGE is needed.

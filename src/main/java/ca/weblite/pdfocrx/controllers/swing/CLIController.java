@@ -43,11 +43,11 @@ public class CLIController implements Runnable {
             System.exit(1);
         }
         
+        Options opts = new Options()
+                .addOption("f", "format", true, "Output format.  Either text or pdf")
+                .addOption("d", "dir", true, "Path to directory to save result.  Optional.  If omitted it is saved in same directory as original.")
+                .addOption("h", "help", false, "Show help");
         try {
-            Options opts = new Options()
-                    .addOption("f", "format", true, "Output format.  Either text or pdf")
-                    .addOption("d", "dir", true, "Path to directory to save result.  Optional.  If omitted it is saved in same directory as original.")
-                    .addOption("h", "help", false, "Show help");
             
             CommandLineParser parser = new DefaultParser();
             CommandLine line = parser.parse(opts, args);
@@ -154,8 +154,10 @@ public class CLIController implements Runnable {
             }
             System.exit(0);
         } catch (ParseException ex) {
-            // A parse error is only logged, and run returns without calling System.exit.
+            // A parse error is logged with the help, and the process exits with status 1.
             Logger.getLogger(CLIController.class.getName()).log(Level.SEVERE, null, ex);
+            printHelp(opts);
+            System.exit(1);
         }
     }
     

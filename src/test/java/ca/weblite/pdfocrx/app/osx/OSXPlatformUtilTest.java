@@ -63,6 +63,18 @@ public class OSXPlatformUtilTest {
             platform.setupTessData();
             assertEquals("third", read(new File(dest, "eng.traineddata")));
             assertEquals("5", read(new File(dest, "version.txt")));
+
+            // Without the property: the user's Library/Application Support.
+            System.clearProperty("ApplicationSupportDirectory");
+            String home = System.getProperty("user.home");
+            System.setProperty("user.home", support.getPath());
+            new File(support, "Library/Application Support").mkdirs();
+            try {
+                platform.setupTessData();
+            } finally {
+                System.setProperty("user.home", home);
+            }
+            assertEquals("third", read(new File(support, "Library/Application Support/PDF OCR X Builder/tessdata/eng.traineddata")));
         } finally {
             System.clearProperty("ApplicationSupportDirectory");
             FileUtil.deleteDirectory(contents);

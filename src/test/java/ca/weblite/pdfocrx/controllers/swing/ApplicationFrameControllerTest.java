@@ -159,6 +159,10 @@ public class ApplicationFrameControllerTest {
         assertEquals(Arrays.asList(Application.Feature.BATCH_CONVERT, Application.Feature.MULTIPAGE), refused);
         assertTrue(app.getJobQueue().items().isEmpty());
 
+        // A folder is skipped, and then there is nothing to convert.
+        edt(() -> ctrl.createJobForFiles(new File[]{ tmp.getRoot() }));
+        assertTrue(app.getJobQueue().items().isEmpty());
+
         // A single page is let through, limited to its first page.
         EventQueue.invokeLater(() -> ctrl.createJobForFiles(new File[]{ a }));
         OCRJob job = jobForm();

@@ -151,7 +151,9 @@ public class JobFormPreferencesTest {
         OCRJob job = new OCRJob();
         job.add(pdf);
         OCRJob.Item item = job.getInputFiles().get(0);
+        job.pageRange(1, 3);
         OCRJobForm form = edt(() -> new OCRJobForm(job, app.getLanguageManager()));
+        assertEquals("2-4", pages(item));
         choose(form, "SINGLE");
         assertEquals(1, spin(form, 0, 0));
         assertEquals("1-1", pages(item));
