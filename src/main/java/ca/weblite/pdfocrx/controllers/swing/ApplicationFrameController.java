@@ -278,8 +278,9 @@ public class ApplicationFrameController implements Runnable
 			// Directories are expanded one level deep (their files, not their sub-folders) only
 			// with BATCH_CONVERT; otherwise they are skipped, as is one that cannot be listed.
 			if ( f.isDirectory() ){
-				if (app.isFeatureEnabled(Application.Feature.BATCH_CONVERT) && f.listFiles() != null) {
-					for ( File subFile : f.listFiles() ){
+				File[] subFiles = f.listFiles();
+				if (app.isFeatureEnabled(Application.Feature.BATCH_CONVERT) && subFiles != null) {
+					for ( File subFile : subFiles ){
 						if ( subFile.isFile() ){
 							job.add(subFile);
 						}
