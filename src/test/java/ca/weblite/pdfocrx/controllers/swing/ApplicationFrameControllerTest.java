@@ -77,6 +77,8 @@ public class ApplicationFrameControllerTest {
         };
         for ( Application.Feature f : disabled ) app.disableFeature(f);
         app.setTessDataPath("/usr/share/tesseract-ocr/5/tessdata");
+        // Whatever defaults another test stored (suffixes, modes) give way to the plain ones.
+        app.setOCRSettings(new OCRSettings());
         app.setAppSettings(new AppSettings().promptMode(AppSettings.PromptMode.PROMPT).autoOpen(false));
         return app;
     }
