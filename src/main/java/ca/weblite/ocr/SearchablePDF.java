@@ -265,7 +265,7 @@ public class SearchablePDF {
             // A form is not an image, so it must be recursed into before the image check skips it.
             if ( xObj instanceof PDFormXObject ){
                 stripImages(
-                    (PDResources)((PDFormXObject)xObj).getResources(),
+                    ((PDFormXObject)xObj).getResources(),
                     doc);
             }
             if ( !(xObj instanceof PDImageXObject) ){
@@ -293,7 +293,7 @@ public class SearchablePDF {
             
             if ( xObj instanceof PDFormXObject ){
                 scanResources(
-                    (PDResources)((PDFormXObject)xObj).getResources(), 
+                    ((PDFormXObject)xObj).getResources(), 
                     doc, 
                     quality, scaleX, scaleY);
             }

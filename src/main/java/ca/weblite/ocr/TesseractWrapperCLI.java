@@ -43,7 +43,7 @@ public class TesseractWrapperCLI extends TesseractWrapper {
         public TesseractWrapper newTesseractWrapper(Image inputImage, String lang){
             TesseractWrapperCLI out = new TesseractWrapperCLI(inputImage, lang);
             out.configOptions.putAll(getDefaultConfigOptions());
-            return (TesseractWrapper)out;
+            return out;
             
         }
         
@@ -51,7 +51,7 @@ public class TesseractWrapperCLI extends TesseractWrapper {
         public TesseractWrapper newTesseractWrapper(String inputImagePath, String lang){
             TesseractWrapperCLI out = new TesseractWrapperCLI(inputImagePath, lang);
             out.configOptions.putAll(getDefaultConfigOptions());
-            return (TesseractWrapper)out;
+            return out;
         }
         
         

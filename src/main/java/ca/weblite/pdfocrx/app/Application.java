@@ -196,7 +196,7 @@ public class Application {
     public File getOutputFolder(){
         if ( !this.outputFolderLoaded ){
             this.outputFolderLoaded = true;
-            this.outputFolder = (File)PlatformUtil.instance().getBookmarks().get(OUTPUT_FOLDER);
+            this.outputFolder = PlatformUtil.instance().getBookmarks().get(OUTPUT_FOLDER);
         }
         return this.outputFolder;
     }

@@ -423,7 +423,7 @@ public class PDFClownSearchablePDF {
             
             // First, find the dimensions of the page. HOCR documents start in the upper-left corner
             // which is the opposite of PDF... we'll need to offset.
-            List<HOCRDocument.OCRElement> hpages = (List<HOCRDocument.OCRElement>) doc.findElements(new Object(){
+            List<HOCRDocument.OCRElement> hpages = doc.findElements(new Object(){
                 @Override
                 public boolean equals(Object o){
                     if ( o instanceof HOCRDocument.OCRPage){
@@ -509,7 +509,7 @@ public class PDFClownSearchablePDF {
             PDType1Font font = PDType1Font.HELVETICA;
             
             contentStream.setGraphicsStateParameters(gs);
-            List<HOCRDocument.OCRWord> words = (List<HOCRDocument.OCRWord>)doc.findWordsInShape(pageBounds);
+            List<HOCRDocument.OCRWord> words = doc.findWordsInShape(pageBounds);
             
             if ( TesseractWrapper.test ) System.out.println("Num words: "+(words.size()));
             

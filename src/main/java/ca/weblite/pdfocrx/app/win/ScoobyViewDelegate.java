@@ -29,7 +29,7 @@ public class ScoobyViewDelegate extends ScoobyView {
         String filePath = pdf.getAbsolutePath();
         String outPath = tiffFile.getAbsolutePath();
         int pageNum = page;
-        float targetDPI = (float)resolution;
+        float targetDPI = resolution;
         
         Document document = new Document();
         try{
