@@ -15,6 +15,8 @@ import org.icepdf.core.exceptions.PDFException;
 import org.icepdf.core.exceptions.PDFSecurityException;
 import org.icepdf.core.pobjects.Document;
 import org.icepdf.core.pobjects.PDimension;
+import org.icepdf.core.pobjects.Page;
+import org.icepdf.core.util.GraphicsRenderingHints;
 
 /**
  * Renders one PDF page with ICEpdf and writes it as an image file. The output is PNG only when the
@@ -48,9 +50,9 @@ public class ScoobyViewDelegate extends ScoobyView {
            throw new IOException("Error handling PDF document " + ex, ex);
         }
         
-        // Cap on the rendered size in pixels, 4500 on each side.
-        float maxWidth = 4500f;
-        float maxHeight = maxWidth;
+        // Cap on the rendered size in pixels, ScoobyView's maximum on each side.
+        float maxWidth = MAX_WIDTH;
+        float maxHeight = MAX_HEIGHT;
      
         float dpi = 72; //Not sure where I can get this
         float scale = 1.0f;
@@ -79,13 +81,13 @@ public class ScoobyViewDelegate extends ScoobyView {
             scale = (float)(size.getHeight() / origHeight); //scale increased/decreased so get the actual                
         }         
         // paint the buffer with the pdf page image, using the awt
-        // renderer (rendering hint 1, page boundary 2).
+        // renderer for the screen, within the page's crop box.
         BufferedImage image;
         try {
             image =(BufferedImage) document.getPageImage(
                 pageNum,
-                1,
-                2,
+                GraphicsRenderingHints.SCREEN,
+                Page.BOUNDARY_CROPBOX,
                 rotation, scale);
         } catch (InterruptedException ex) {
             throw new IOException(ex.getMessage());
