@@ -387,8 +387,7 @@ public class SearchablePDF {
         ArrayList<PDDocument> openDocuments = new ArrayList<PDDocument>();
         int completed = 0;
         
-        PDDocument outputDoc = null;
-            outputDoc = PDDocument.load(tmpOutputPath, memory);
+        PDDocument outputDoc = PDDocument.load(tmpOutputPath, memory);
             
             
                     

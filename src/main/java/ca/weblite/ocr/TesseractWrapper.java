@@ -242,8 +242,7 @@ public abstract class TesseractWrapper {
             // On any failure the unmodified output is parsed instead.
             resultString = new StringBuffer(text);
         }
-        HOCRDocument d = new HOCRDocument(resultString.toString());
-        return d;
+        return new HOCRDocument(resultString.toString());
     }
     
    

@@ -5,7 +5,6 @@ import ca.weblite.util.StreamGobbler;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.BufferedWriter;
@@ -374,13 +373,11 @@ public class TesseractWrapperCLI extends TesseractWrapper {
             BufferedImage im = new BufferedImage(inputImage.getWidth(null), inputImage.getHeight(null), BufferedImage.TYPE_INT_ARGB);
             Graphics g = im.getGraphics();
             try {
-                Graphics2D g2 = (Graphics2D)g;
-                
                 // White is filled first so that transparent pixels reach Tesseract as white.
                 g.setColor(Color.white);
                 g.fillRect(0, 0, inputImage.getWidth(null), inputImage.getHeight(null));
                 
-                g2.drawImage(inputImage, 0, 0, null);
+                g.drawImage(inputImage, 0, 0, null);
             } finally {
                 g.dispose();
             }

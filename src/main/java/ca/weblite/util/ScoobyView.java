@@ -3,7 +3,6 @@ package ca.weblite.util;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -192,10 +191,9 @@ public class ScoobyView {
         BufferedImage n = new BufferedImage(out.getWidth(), out.getHeight(), BufferedImage.TYPE_INT_ARGB);
         Graphics g = n.getGraphics();
         try {
-            Graphics2D g2 = (Graphics2D)g;
             g.setColor(Color.white);
             g.fillRect(0, 0, out.getWidth(), out.getHeight());
-            g2.drawImage(out, 0, 0, null);
+            g.drawImage(out, 0, 0, null);
         } finally {
             g.dispose();
         }

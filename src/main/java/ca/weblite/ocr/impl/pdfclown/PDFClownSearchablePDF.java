@@ -440,8 +440,7 @@ public class PDFClownSearchablePDF {
             Rectangle2D pageBounds = hpages.get(0).getBBox().getBounds2D();
             if ( TesseractWrapper.test ) System.out.println("Page bounds: "+pageBounds);
             
-            PDPage originalPage = pdf.getPage(page);
-            p = originalPage;
+            p = pdf.getPage(page);
             PDRectangle pageSize = p.getCropBox();
             PDRectangle cropBox = p.getCropBox();
             int rotation = p.getRotation();

@@ -208,8 +208,6 @@ public abstract class OSXMain implements Runnable   {
         Version minVersion = new Version("10.7.3");
 
         if (osVersion.compareTo(minVersion) < 0) {
-            String s = "foo";
-            
         } 
         
         // One pool for the calling thread and one for the event thread. invokeAndWait blocks until

@@ -254,9 +254,7 @@ public class OSXPlatformUtil extends PlatformUtil {
         if ( existing.isEmpty() ){
             return new File[0];
         }
-        File[] outA = existing.toArray(new File[]{});
-        
-        return outA;
+        return existing.toArray(new File[]{});
         
     }
     
@@ -336,12 +334,9 @@ public class OSXPlatformUtil extends PlatformUtil {
     }
     
     File getApplicationSupportDirectory(){
-        File appSupport = null;
-        
-        
         // The ApplicationSupportDirectory property is used when it points to an existing path;
         // otherwise the per-user ~/Library/Application Support is used.
-        appSupport = new File(System.getProperty("ApplicationSupportDirectory", ""));
+        File appSupport = new File(System.getProperty("ApplicationSupportDirectory", ""));
         
         
         String name = getApplicationName();

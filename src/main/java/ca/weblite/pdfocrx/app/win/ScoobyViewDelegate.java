@@ -4,7 +4,6 @@ import ca.weblite.util.ScoobyView;
 
 import java.awt.Desktop;
 import java.awt.image.BufferedImage;
-import java.awt.image.RenderedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,7 +29,6 @@ public class ScoobyViewDelegate extends ScoobyView {
         
         String filePath = pdf.getAbsolutePath();
         String outPath = tiffFile.getAbsolutePath();
-        int pageNum = page;
         float targetDPI = resolution;
         
         Document document = new Document();
@@ -58,7 +56,7 @@ public class ScoobyViewDelegate extends ScoobyView {
         float scale = 1.0f;
         float rotation = 0f;
         
-        PDimension size = document.getPageDimension(pageNum, rotation, scale );
+        PDimension size = document.getPageDimension(page, rotation, scale );
         float origHeight = (float)size.getHeight();
                
         // Scaling happens only when the target is more than 0.1 DPI above 72; otherwise the page
@@ -67,7 +65,7 @@ public class ScoobyViewDelegate extends ScoobyView {
         {
             //re calculate with new scale
             scale = ( targetDPI / dpi ) * 1.0f; 
-            size = document.getPageDimension(pageNum, rotation, scale);    
+            size = document.getPageDimension(page, rotation, scale);    
                         
             // Both clamps keep the aspect ratio. A 612x792 pt page at 600 DPI is 5100x6600, so the
             // height clamp gives about 3477x4500.
@@ -85,7 +83,7 @@ public class ScoobyViewDelegate extends ScoobyView {
         BufferedImage image;
         try {
             image =(BufferedImage) document.getPageImage(
-                pageNum,
+                page,
                 GraphicsRenderingHints.SCREEN,
                 Page.BOUNDARY_CROPBOX,
                 rotation, scale);
@@ -93,8 +91,6 @@ public class ScoobyViewDelegate extends ScoobyView {
             throw new IOException(ex.getMessage());
         }
 
-        RenderedImage rendImage = image;
-           
         try
         {
            File file = new File(outPath);
@@ -102,7 +98,7 @@ public class ScoobyViewDelegate extends ScoobyView {
            if (file.getName().endsWith(".png")){
                type = "png";
            }
-           ImageIO.write(rendImage, type, file);
+           ImageIO.write(image, type, file);
            System.out.println("Tif written to " + file);
            Desktop.getDesktop().open(file);
         } catch (IOException e)
