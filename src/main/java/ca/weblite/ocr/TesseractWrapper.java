@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
 public abstract class TesseractWrapper {
     
     /**
-     * Null leaves the engine's own default; SearchablePDF only sets a mode when it has one.
+     * Null leaves the engine's own default; PDFClownSearchablePDF only sets a mode when it has
+     * one.
      */
     private SegmentationMode segmentationMode = null;
     
@@ -63,7 +64,8 @@ public abstract class TesseractWrapper {
     
     
     /**
-     * A global switch for diagnostic printing that applies to every instance and to SearchablePDF.
+     * A global switch for diagnostic printing that applies to every instance and to
+     * PDFClownSearchablePDF.
      */
     public static boolean test = false;
     boolean outputHOCR = false;
@@ -115,8 +117,9 @@ public abstract class TesseractWrapper {
     
     
     /**
-     * The base class has no PDF output. SearchablePDF calls this when useTesseractPDFOutput is
-     * true, which is its default, so that path needs a subclass that overrides this.
+     * The base class has no PDF output. PDFClownSearchablePDF calls this when
+     * useTesseractPDFOutput is true, which is its default, and SearchablePDF always does, so both
+     * need a subclass that overrides this.
      */
     public void setOutputPDF(boolean b){
         throw new UnsupportedOperationException("Not supported");

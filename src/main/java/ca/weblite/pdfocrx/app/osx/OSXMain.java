@@ -87,7 +87,7 @@ public abstract class OSXMain implements Runnable   {
      * Clears a 200x40 region at (120,140) to transparent, then draws the text with a baseline at
      * y=150, over the native splash image.
      */
-    private void showSplashScreen_() {
+    private void showNativeSplashScreen() {
 
         splash = SplashScreen.getSplashScreen();
         if (splash == null) {
@@ -192,7 +192,7 @@ public abstract class OSXMain implements Runnable   {
         }
     }
 
-    private void hideSplashScreen_() {
+    private void hideNativeSplashScreen() {
 
         if (splash != null) {
             splash.close();
