@@ -227,9 +227,9 @@ public class OCRJob extends Observable {
             if ( start > 0 || end < numPages-1 ){
                 if ( start != end ){
                     sb.append(" (");
-                    sb.append("pp.").append(""+(start+1)).append("-").append(""+(end+1)).append(")");
+                    sb.append("pp.").append(start+1).append("-").append(end+1).append(")");
                 } else {
-                    sb.append("(").append("pg. ").append(""+(start+1)+")");
+                    sb.append("(").append("pg. ").append(start+1).append(")");
                 }
                 
             }

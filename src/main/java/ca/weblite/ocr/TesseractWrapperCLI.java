@@ -11,7 +11,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -247,8 +246,7 @@ public class TesseractWrapperCLI extends TesseractWrapper {
     
     @Override
     public boolean isOutputPDF(){
-        String hocr = configOptions.get("tessedit_create_pdf");
-        return "1".equals(hocr);
+        return "1".equals(configOptions.get("tessedit_create_pdf"));
     }
     
     /**
@@ -268,7 +266,7 @@ public class TesseractWrapperCLI extends TesseractWrapper {
         if ( mode == null || isOutputPDF() ){
             this.setConfigOption("tessedit_pageseg_mode", null);
         } else {
-            this.setConfigOption("tessedit_pageseg_mode", ""+mode.ordinal()+"");
+            this.setConfigOption("tessedit_pageseg_mode", String.valueOf(mode.ordinal()));
         }
     }
     
@@ -318,7 +316,7 @@ public class TesseractWrapperCLI extends TesseractWrapper {
     private static void writeConfigFile(File f, Map<String,String> options) throws IOException {
         String sep = System.getProperty("line.separator");
         StringBuilder sb = new StringBuilder();
-        for ( Map.Entry e : options.entrySet() ){
+        for ( Map.Entry<String,String> e : options.entrySet() ){
             sb.append(e.getKey()).append(" ").append(e.getValue()).append(sep);
         }
         BufferedWriter out = new BufferedWriter(new FileWriter(f));
@@ -416,10 +414,8 @@ public class TesseractWrapperCLI extends TesseractWrapper {
         
         // Both pipes are drained on their own threads so the process cannot block on a full buffer
         // before waitFor returns.
-        InputStream is1 = p.getErrorStream();
-        InputStream is2 = p.getInputStream();
-        StreamGobbler g1 = new StreamGobbler(is1, "error");
-        StreamGobbler g2 = new StreamGobbler(is2, "output");
+        StreamGobbler g1 = new StreamGobbler(p.getErrorStream(), "error");
+        StreamGobbler g2 = new StreamGobbler(p.getInputStream(), "output");
         g1.start();
         g2.start();
         try {

@@ -29,14 +29,12 @@ public class PDFUtil {
             doc = new PDDocument();
             
             
-            PDPage page = null;
-            
             BufferedImage awtImage = ImageIO.read(new File(image));
             PDImageXObject ximage = JPEGFactory.createFromImage(doc, awtImage);
             // Pixels become points, so an 800x600 image gives an 800x600-point page (about 11.1 x
             // 8.3 inches).
             PDRectangle rect = new PDRectangle(ximage.getWidth(), ximage.getHeight());
-            page = new PDPage(rect);
+            PDPage page = new PDPage(rect);
             doc.addPage(page);
             PDPageContentStream contentStream = new PDPageContentStream(doc, page);
             contentStream.drawImage(ximage, 0, 0);

@@ -142,7 +142,7 @@ public class LanguageRepository {
     public void refreshLanguagePacks()
             throws IOException, SAXException
     {
-        URL url = null;
+        URL url;
         if ( TESSERACT_VERSION > 0 ) {
             url = new URL(baseUrl + "languagePacks?tess_version="+TESSERACT_VERSION);
         } else {

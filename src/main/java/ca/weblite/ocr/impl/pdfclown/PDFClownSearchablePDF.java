@@ -441,7 +441,6 @@ public class PDFClownSearchablePDF {
             if ( TesseractWrapper.test ) System.out.println("Page bounds: "+pageBounds);
             
             p = pdf.getPage(page);
-            PDRectangle pageSize = p.getCropBox();
             PDRectangle cropBox = p.getCropBox();
             int rotation = p.getRotation();
             if ( TesseractWrapper.test ) System.out.println("Rotation: "+rotation);
@@ -459,8 +458,8 @@ public class PDFClownSearchablePDF {
             
             boolean rotated = false;
             // If the width and page bounds have different orientation we're working with a rotated document.
-            if ( (pageSize.getWidth()-pageSize.getHeight())*(pageBounds.getWidth()-pageBounds.getHeight())<0){
-                scale = pageSize.getWidth()/pageBounds.getHeight();
+            if ( (cropBox.getWidth()-cropBox.getHeight())*(pageBounds.getWidth()-pageBounds.getHeight())<0){
+                scale = cropBox.getWidth()/pageBounds.getHeight();
                 if ( TesseractWrapper.test ) System.out.println("Scale is: "+scale+" and it is rotated");
                 rotated = true;
             }
@@ -497,10 +496,10 @@ public class PDFClownSearchablePDF {
             if ( rotated ){
                 if ( rotation == 270 ){
                     // Rotate 90 degrees right
-                    contentStream.concatenate2CTM(0, -1, 1, 0, 0, pageSize.getHeight());
+                    contentStream.concatenate2CTM(0, -1, 1, 0, 0, cropBox.getHeight());
                 } else {
                     // Rotate 90 degrees left
-                    contentStream.concatenate2CTM(0, 1, -1, 0, pageSize.getWidth(), 0);
+                    contentStream.concatenate2CTM(0, 1, -1, 0, cropBox.getWidth(), 0);
 
                 }
             }
