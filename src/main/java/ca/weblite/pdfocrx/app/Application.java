@@ -320,7 +320,7 @@ public class Application {
         if ( this.appSettings == null ){
             this.appSettings = new AppSettings();
             Preferences prefs = Preferences.userNodeForPackage(Application.class).node(APP_SETTINGS);
-            this.appSettings.promptMode(AppSettings.PromptMode.valueOf(prefs.get("promptMode", "PROMPT")));
+            this.appSettings.promptMode(AppSettings.PromptMode.valueOf(prefs.get("promptMode", AppSettings.PromptMode.PROMPT.name())));
             this.appSettings.autoOpen(prefs.getBoolean("autoOpen",true));
             
         }

@@ -17,12 +17,12 @@ import com.sun.jna.Pointer;
 import foxtrot.Task;
 import foxtrot.Worker;
 
+import java.awt.FileDialog;
 import java.awt.image.ImageObserver;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -70,7 +70,7 @@ public class OSXPlatformUtil extends PlatformUtil {
                     // Native objects created by the dialog on this thread are autoreleased into
                     // this pool, which is drained before the task returns.
                     Pointer pool = CocoaUtils.createAutoreleasePool();
-                    NativeFileDialog dlg = new NativeFileDialog(title, 0);
+                    NativeFileDialog dlg = new NativeFileDialog(title, FileDialog.LOAD);
                     dlg.setCanChooseDirectories(false);
                     dlg.setCanChooseFiles(true);
                     if ( currentDirectory != null ){
@@ -112,7 +112,7 @@ public class OSXPlatformUtil extends PlatformUtil {
                     Pointer pool = CocoaUtils.createAutoreleasePool();
                     
                     
-                    NativeFileDialog dlg = new NativeFileDialog(title, 0);
+                    NativeFileDialog dlg = new NativeFileDialog(title, FileDialog.LOAD);
                     dlg.setCanChooseDirectories(true);
                     dlg.setCanChooseFiles(false);
                     if ( currentDirectory != null){
@@ -446,13 +446,10 @@ public class OSXPlatformUtil extends PlatformUtil {
         };
         Process p = Runtime.getRuntime().exec(cmd);
         
-        InputStream is1 = p.getErrorStream();
-        InputStream is2 = p.getInputStream();
-       
         // Both output streams are drained on their own threads so convert cannot stall on a full
         // pipe while waitFor blocks.
-        StreamGobbler g1 = new StreamGobbler(is1, "error");
-        StreamGobbler g2 = new StreamGobbler(is2, "output");
+        StreamGobbler g1 = new StreamGobbler(p.getErrorStream(), "error");
+        StreamGobbler g2 = new StreamGobbler(p.getInputStream(), "output");
         g1.start();
         g2.start();
         

@@ -133,13 +133,13 @@ public class ApplicationFrameController implements Runnable
 			}
 
 			@Override
-			protected void handleOpenClicked(OCRJobQueueBrowser.OCRJobTile parentTile)
+			protected void handleOpenClicked(OCRJobQueueBrowser.OCRJobTile tile)
 			{
 				try
 				{
 					// Canonical form resolves links and ".." before handing the file to the
 					// desktop.
-					openFile(parentTile.item().outputFile().getAbsoluteFile().getCanonicalFile());
+					openFile(tile.item().outputFile().getAbsoluteFile().getCanonicalFile());
 				} catch (IOException ex)
 				{
 					throw new RuntimeException(ex);
@@ -147,15 +147,15 @@ public class ApplicationFrameController implements Runnable
 			}
 
 			@Override
-			protected void handleRevealClicked(OCRJobQueueBrowser.OCRJobTile parentTile)
+			protected void handleRevealClicked(OCRJobQueueBrowser.OCRJobTile tile)
 			{
-				revealFile(parentTile.item().outputFile().getAbsoluteFile());
+				revealFile(tile.item().outputFile().getAbsoluteFile());
 			}
 
 			@Override
-			protected void handleRateConversionClicked(OCRJobQueueBrowser.OCRJobTile parentTile)
+			protected void handleRateConversionClicked(OCRJobQueueBrowser.OCRJobTile tile)
 			{
-				EventQueue.invokeLater(new RatingController(app, parentTile.item()));
+				EventQueue.invokeLater(new RatingController(app, tile.item()));
 			}
 		};
 		applicationFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

@@ -58,17 +58,16 @@ public class CLIController implements Runnable {
             
             // From here on, args holds only the positional arguments left after option parsing.
             args = line.getArgs();
-            String outputMode = line.getOptionValue("format", "text");
             // Any format value other than "text" (case-insensitive) selects searchable PDF, so a
             // typo silently produces PDF.
-            OCRSettings.OutputMode sOutputMode = outputMode.equalsIgnoreCase("text") 
+            OCRSettings.OutputMode outputMode = line.getOptionValue("format", "text").equalsIgnoreCase("text") 
                     ? OCRSettings.OutputMode.TEXT
                     : OCRSettings.OutputMode.SEARCHABLE_PDF;
 
             OCRJob job = new OCRJob();
             // Defaults are loaded first so the format and directory chosen below override them.
             Application.getInstance().getJobDefaults().loadDefaults(job);
-            job.ocrSettings().outputMode(sOutputMode);
+            job.ocrSettings().outputMode(outputMode);
             if ( line.hasOption("dir")){
                 
                 File outputDir = new File(line.getOptionValue("dir"));

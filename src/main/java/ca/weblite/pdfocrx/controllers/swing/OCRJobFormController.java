@@ -141,7 +141,7 @@ public class OCRJobFormController implements Runnable {
                 // Writability is tested by creating and deleting a temp file. Any Throwable counts
                 // as "not writable". createTempFile requires a prefix of at least three
                 // characters.
-                File testFile = File.createTempFile(".test", ".tmp", job().outputFolder());
+                File testFile = File.createTempFile(".test", ".tmp", dir);
                 testFile.delete();
                 return true;
             } catch (Throwable t){
