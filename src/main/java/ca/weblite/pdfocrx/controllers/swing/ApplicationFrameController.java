@@ -278,11 +278,13 @@ public class ApplicationFrameController implements Runnable
 			// Directories are expanded one level deep (their files, not their sub-folders) only
 			// with BATCH_CONVERT; otherwise they are skipped, as is one that cannot be listed.
 			if ( f.isDirectory() ){
-				File[] subFiles = f.listFiles();
-				if (app.isFeatureEnabled(Application.Feature.BATCH_CONVERT) && subFiles != null) {
-					for ( File subFile : subFiles ){
-						if ( subFile.isFile() ){
-							job.add(subFile);
+				if (app.isFeatureEnabled(Application.Feature.BATCH_CONVERT)) {
+					File[] subFiles = f.listFiles();
+					if (subFiles != null) {
+						for ( File subFile : subFiles ){
+							if ( subFile.isFile() ){
+								job.add(subFile);
+							}
 						}
 					}
 				}
